@@ -1,0 +1,12 @@
+package com.talvitro.tingseek.ui
+
+internal class ChallengePhase2PlayAll(
+    private val model: LessonModel,
+) {
+    /**
+     * Plays every original sentence; the true argument's meaning is defined by playOriginalAll.
+     */
+    suspend operator fun invoke() {
+        model.playOriginalAll(true)
+    }
+}

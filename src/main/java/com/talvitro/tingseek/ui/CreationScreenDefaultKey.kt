@@ -1,0 +1,9 @@
+package com.talvitro.tingseek.ui
+
+object CreationScreenDefaultKey : Function1<Any?, Nothing?> {
+
+    /**
+     * Returns null for every item, whatever its value.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

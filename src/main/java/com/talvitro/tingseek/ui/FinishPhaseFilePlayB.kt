@@ -1,0 +1,8 @@
+package com.talvitro.tingseek.ui
+
+private class FinishPhaseFilePlayB(private val model: LessonModel, private val file: java.io.File) {
+    /**
+     * Suspends until the file has played to its end.
+     */
+    suspend operator fun invoke() { model.audio.playFileToEnd(file) }
+}

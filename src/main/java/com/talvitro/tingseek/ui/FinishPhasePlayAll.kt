@@ -1,0 +1,8 @@
+package com.talvitro.tingseek.ui
+
+private class FinishPhasePlayAll(private val model: LessonModel) {
+    /**
+     * Suspends until playback of all original audio returns.
+     */
+    suspend operator fun invoke() { model.playOriginalAll() }
+}

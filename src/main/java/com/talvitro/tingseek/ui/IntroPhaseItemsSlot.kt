@@ -1,0 +1,20 @@
+package com.talvitro.tingseek.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/** Item slot of the intro-phase sentence list. */
+private class IntroPhaseItemsSlot(
+    private val items: List<com.talvitro.tingseek.net.Sentence>,
+    private val onWord: (String, com.talvitro.tingseek.net.Sentence) -> Unit,
+) {
+    @Composable
+    fun androidx.compose.foundation.lazy.LazyItemScope.Item(i: Int) {
+        // No highlight or recording mark is passed here, unlike the compare list.
+        SentenceCard(
+            s = items[i],
+            onWordClick = onWord,
+            modifier = sentenceSlot(Modifier),
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.talvitro.tingseek.ui
+
+/** Default content type of the intro list: null for every sentence. */
+private object IntroPhaseNoKey : (com.talvitro.tingseek.net.Sentence) -> Any? {
+    /**
+     * Every sentence gets the same null content type.
+     */
+    override fun invoke(p1: com.talvitro.tingseek.net.Sentence): Any? = null
+}

@@ -1,0 +1,6 @@
+package com.talvitro.tingseek.ui
+
+/**
+ * Icon is an Int, so any resource id is accepted unchecked.
+ */
+private data class Step(val icon: Int, val title: String, val body: String)
