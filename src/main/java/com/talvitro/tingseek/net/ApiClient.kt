@@ -87,7 +87,7 @@ object ApiClient {
 
     /** 401 → token 已失效，在主线程回调通知 UI。 */
     var onUnauthorized: (() -> Unit)? = null
-    private fun notifyUnauthorized() {
+    internal fun notifyUnauthorized() {
         // A new main-looper Handler is used because callers run on Dispatchers.IO; the callback is
         // read when the post runs, not when it is queued.
         Handler(Looper.getMainLooper()).post { onUnauthorized?.invoke() }
@@ -108,10 +108,11 @@ object ApiClient {
     /** 客户端标记头：平台 + 内部构建号 */
     private fun Request.Builder.withClientHeaders(): Request.Builder =
         header("X-TL-Platform", "android").header("X-TL-Build", buildCode.toString())
+    internal fun withClientHeaders(b: Request.Builder): Request.Builder = b.withClientHeaders()
 
-    private val gson = Gson()
-    private val json = "application/json; charset=utf-8".toMediaType()
-    private val http = OkHttpClient.Builder()
+    internal val gson = Gson()
+    internal val json = "application/json; charset=utf-8".toMediaType()
+    internal val http = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
