@@ -1,0 +1,47 @@
+package com.talvitro.tingseek
+
+import android.os.Looper
+import com.talvitro.tingseek.audio.MediaCache
+import com.talvitro.tingseek.net.ApiClient
+import com.talvitro.tingseek.store.AssessCacheStore
+import com.talvitro.tingseek.store.RecordingStore
+import com.talvitro.tingseek.stubs.ReplacementServer
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the replacement server on a free port and sets up what MainActivity.onCreate does, with
+ * ApiClient pointed at the server and no stored token.
+ */
+fun startServer(): ReplacementServer {
+    val server = ReplacementServer().start()
+    val ctx = RuntimeEnvironment.getApplication()
+    ApiClient.init(ctx)
+    RecordingStore.init(ctx)
+    AssessCacheStore.init(ctx)
+    MediaCache.init(ctx)
+    ApiClient.baseUrl = server.baseUrl
+    ApiClient.token = null
+    return server
+}
+
+/** Registers [identifier] through ApiClient (which stores the token), reading the captcha off the server. */
+fun ReplacementServer.register(identifier: String, days: Int? = 0, password: String = "password123") {
+    runBlocking {
+        val c = ApiClient.captcha()
+        ApiClient.register(identifier, password, "Tester", c.id, captchaCode(c.id)!!)
+    }
+    if (days != 0) grantDays(identifier, days)
+}
+
+/** Runs the main looper until [done] holds, while IO work finishes on other threads. */
+fun awaitMain(timeoutMs: Long = 15_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
