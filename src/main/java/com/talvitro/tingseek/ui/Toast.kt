@@ -19,7 +19,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
@@ -32,22 +31,6 @@ import kotlinx.coroutines.delay
  *
  * 任意交互 `Toaster.show(msg)` 即出现；
  * 自动按 msg 关键词分级配色，默认 2.4s 自动消失；有 onClick 时点击触发。 */
-
-/** Toast 类型 → 图标 + 配色。 */
-enum class ToastKind(val glyph: String, val color: Color) {
-    Success("✓", Ting.green),
-    Info("ⓘ", Ting.blue),
-    Warn("⚠", Ting.yellow),
-    Error("✕", Ting.red),
-}
-
-internal data class ToastData(
-    val id: Long,
-    val msg: String,
-    val kind: ToastKind,
-    val seconds: Double,
-    val onClick: (() -> Unit)?
-)
 
 /** 渲染宿主 + 自动消失。 */
 @Composable

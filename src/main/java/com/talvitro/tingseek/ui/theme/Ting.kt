@@ -23,6 +23,8 @@ object Ting {
     val text = Color(0xFF111113)
     val text2 = Color(0xFF636368)
     val text3 = Color(0xFF8E8E93)
+    val textMuted = text3
+    val textTertiary = text3
     // 语义色
     val good = Color(0xFF0B7A4E)
     val mid = Color(0xFFB47500)
@@ -34,8 +36,12 @@ object Ting {
     val amber = Color(0xFFE8A033)
     val amberInk = Color(0xFFA8700F)
     val amberSoft = Color(0xFFFDF4E3)
+    val accent = Color(0xFFFFC56B)
     // 分隔线
     val hairline = Color(0x0F000000)
+    val lineStrong = Color(0x24000000)
+    // 抬升的输入框底
+    val bgElev = Color(0xFFFAFAFA)
     val noneGray = text3
 
     // 品牌渐变
