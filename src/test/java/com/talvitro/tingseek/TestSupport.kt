@@ -1,6 +1,8 @@
 package com.talvitro.tingseek
 
+import android.content.ComponentName
 import android.os.Looper
+import androidx.activity.ComponentActivity
 import com.talvitro.tingseek.audio.MediaCache
 import com.talvitro.tingseek.net.ApiClient
 import com.talvitro.tingseek.store.AssessCacheStore
@@ -8,6 +10,7 @@ import com.talvitro.tingseek.store.RecordingStore
 import com.talvitro.tingseek.stubs.ReplacementServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
+import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -43,5 +46,13 @@ fun awaitMain(timeoutMs: Long = 15_000, done: () -> Boolean) {
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)
+    }
+}
+
+/** Declares ComponentActivity, in which compose tests host a single screen (ui-test-manifest's part). */
+class HostActivityRule : ExternalResource() {
+    override fun before() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
     }
 }

@@ -42,6 +42,7 @@ class EarTrainingModel(private val app: AppState, private val ctx: Context) {
     private var nextDetailJob: Job? = null
 
     val currentLesson: LessonSummary? get() = unlocked.getOrNull(currentIdx)
+    val currentLessonId: String? get() = currentLesson?.id
     // 当前课的详情
     val currentDetail: LessonDetail? get() = currentLesson?.let { details[it.id] }
 
@@ -220,6 +221,14 @@ class EarTrainingModel(private val app: AppState, private val ctx: Context) {
             return minOf(n - 1, maxOf(0, (n.toDouble() * (nowSec / total)).toInt()))
         }
         return 0
+    }
+
+    /** 当前课第 [index] 句的开始时间：按当前模式的句末时间（与句数对齐时），否则按时长均分。 */
+    fun sentenceStart(index: Int): Double {
+        val d = currentDetail ?: return 0.0
+        val ends = (if (audioMode == AudioMode.Breakdown) d.breakdownSentenceEndTimes else d.nativeSentenceEndTimes) ?: emptyList()
+        if (ends.size == d.sentences.size) return if (index == 0) 0.0 else ends[index - 1]
+        return audio.loopDurationSec * index / d.sentences.size
     }
 
     fun selectSentence(index: Int) {

@@ -23,7 +23,6 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.item
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
@@ -74,7 +73,7 @@ fun EarTrainingScreen(app: AppState, onClose: () -> Unit) {
 
     // The model is released only when this screen leaves composition. The Unit key means the
     // effect never restarts while the screen is shown.
-    DisposableEffect(Unit) { onDispose { m.dispose() } }
+    DisposableEffect(Unit) { ModelReleaseHandle(m) }
     // This handler is turned off while the playlist is open, so Back closes the sheet first. It
     // leaves the screen only when the sheet is closed, and it stops audio before calling onClose.
     BackHandler(enabled = !playlistOpen) { m.audio.stopAll(); onClose() }
@@ -202,7 +201,7 @@ private fun SentenceList(m: EarTrainingModel, loopText: String) {
             // A row's length is the next sentence's start minus its own start. The last sentence
             // has no next start, so it gets 0 and no length label. Example: starts 12.0 and 15.4
             // give 3.4, shown as "3s".
-            val dur = if (idx + 1 < sentences.size) sentences[idx + 1].start - st.start else 0.0
+            val dur = if (idx + 1 < sentences.size) m.sentenceStart(idx + 1) - m.sentenceStart(idx) else 0.0
             val current = idx == highlightIdx
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 2.dp)
@@ -216,7 +215,7 @@ private fun SentenceList(m: EarTrainingModel, loopText: String) {
                         // the wrong track's timeline. In that case the current lesson is restarted
                         // instead.
                         if (m.audio.loopLoadedId != m.currentLessonId) m.playCurrent(scope)
-                        else m.audio.seekLoopTo(st.start)
+                        else m.audio.seekLoopTo(m.sentenceStart(idx))
                         // Playback is unpaused after either branch, so tapping a row always leads
                         // to audible playback.
                         m.audio.setLoopPaused(false)
@@ -225,22 +224,22 @@ private fun SentenceList(m: EarTrainingModel, loopText: String) {
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                Text(fmt(st.start), color = if (current) Ting.primary else Ting.text2,
+                Text(fmt(m.sentenceStart(idx)), color = if (current) Ting.primary else Ting.text2,
                     fontSize = TingFont.caption, fontFamily = FontFamily.Monospace,
                     modifier = Modifier.width(38.dp).padding(top = 3.dp))
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
                     // In intensive mode the English line is the main text and the Chinese line
                     // sits below it in a smaller size. Native mode swaps which line leads.
-                    if (m.audioMode == AudioMode.Intensive) {
+                    if (m.audioMode == AudioMode.Breakdown) {
                         Text(st.en, fontSize = TingFont.body,
                             color = if (current) Ting.text else Ting.text.copy(alpha = 0.92f),
                             fontWeight = if (current) FontWeight.SemiBold else FontWeight.Normal)
                         // A null or empty translation is skipped entirely, so no blank line is
                         // drawn.
-                        if (st.zh != null && st.zh.isNotEmpty()) Text(st.zh,
+                        if (st.cn != null && st.cn.isNotEmpty()) Text(st.cn,
                             fontSize = TingFont.footnote, color = Ting.text2)
                     } else {
-                        if (st.zh != null && st.zh.isNotEmpty()) Text(st.zh,
+                        if (st.cn != null && st.cn.isNotEmpty()) Text(st.cn,
                             fontSize = TingFont.callout,
                             color = if (current) Ting.text else Ting.text.copy(alpha = 0.92f),
                             fontWeight = if (current) FontWeight.SemiBold else FontWeight.Normal)
@@ -321,7 +320,7 @@ private fun PlaylistSheet(m: EarTrainingModel, onPick: (Int) -> Unit, onClose: (
                             fontSize = TingFont.callout, maxLines = 1, overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.weight(1f),
                             fontWeight = if (cur) FontWeight.SemiBold else FontWeight.Normal)
-                        if (cur) SoundWave()
+                        if (cur) SoundWave(Ting.primary)
                     }
                 }
             }
@@ -409,11 +408,11 @@ private fun Dock(
                     }
                 }
                 Spacer(Modifier.weight(1f))
-                CircleButton(onClick = onPrev) { PrevIcon() }
+                CircleButton(onClick = onPrev) { ComposableSingletonsEarTrainingScreen.prevEpisodeIcon() }
                 Spacer(Modifier.weight(1f))
                 // This is a relative seek of 10 seconds back. The button on the other side uses
                 // +10.
-                CircleButton(onClick = { onSeekRel(-10.0) }) { Back10Icon() }
+                CircleButton(onClick = { onSeekRel(-10.0) }) { ComposableSingletonsEarTrainingScreen.rewindIcon() }
                 Spacer(Modifier.weight(1f))
                 Box(
                     Modifier.size(48.dp).background(Ting.primary, CircleShape).clickable(onClick = onTogglePlay),
@@ -430,11 +429,11 @@ private fun Dock(
                     )
                 }
                 Spacer(Modifier.weight(1f))
-                CircleButton(onClick = { onSeekRel(10.0) }) { Forward10Icon() }
+                CircleButton(onClick = { onSeekRel(10.0) }) { ComposableSingletonsEarTrainingScreen.forwardIcon() }
                 Spacer(Modifier.weight(1f))
-                CircleButton(onClick = onNext) { NextIcon() }
+                CircleButton(onClick = onNext) { ComposableSingletonsEarTrainingScreen.nextEpisodeIcon() }
                 Spacer(Modifier.weight(1f))
-                CircleButton(onClick = onOpenList) { ListIcon() }
+                CircleButton(onClick = onOpenList) { ComposableSingletonsEarTrainingScreen.playlistIcon() }
             }
         }
     }

@@ -23,13 +23,13 @@ internal fun LazyItemScope.EarTrainingSentenceItem(
     // Word taps report the sentence index i with the word; a tap elsewhere on the card selects
     // sentence i. Translation is always hidden here.
     SentenceCard(
-        item = s,
+        s = s,
         highlight = isHighlight,
-        onWordClick = { wordIndex, word -> model.onWordClick(i, wordIndex, word) },
+        onWordClick = SentenceSelectHandler(model, i),
         showTranslation = false,
         modifier = Modifier
             .padding(horizontal = 20.dp)
             .padding(bottom = 40.dp)
-            .clickable { model.onSelectSentence(i) }
+            .clickable(onClick = SentenceSelectCallback(model, i))
     )
 }

@@ -1,5 +1,8 @@
 package com.talvitro.tingseek.ui
 
+/** 播放列表里的一课。 */
+typealias Track = com.talvitro.tingseek.audio.AudioManager.LoopTrack
+
 class PlaylistItemKeyFunction(
     val key: (Int, Track) -> Any,
     val items: List<Track>,

@@ -55,3 +55,9 @@ class WordBookItemContent(
         }
     }
 }
+
+private fun setPendingDelete(s: MutableState<WordBookItem?>, item: WordBookItem) { s.value = item }
+
+private fun playingWordIdOf(s: MutableState<Int?>): Int? = s.value
+
+private fun setPlayingWordId(s: MutableState<Int?>, id: Int) { s.value = id }

@@ -1,5 +1,6 @@
 package com.talvitro.tingseek.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -97,8 +98,10 @@ fun WordBookScreen(onClose: () -> Unit) {
     var isLoading by remember { mutableStateOf(true) }
     var loadError by remember { mutableStateOf<String?>(null) }
     var lessonMenuExpanded by remember { mutableStateOf(false) }
-    var playingWordId by remember { mutableStateOf<Int?>(null) }
-    var pendingDelete by remember { mutableStateOf<WordBookItem?>(null) }
+    val playingWordIdState = remember { mutableStateOf<Int?>(null) }
+    var playingWordId by playingWordIdState
+    val pendingDeleteState = remember { mutableStateOf<WordBookItem?>(null) }
+    var pendingDelete by pendingDeleteState
 
     // Sorting by day before distinctBy keeps each lesson once, taken from its first word in day
     // order, so the menu lists lessons by day.
@@ -172,6 +175,8 @@ fun WordBookScreen(onClose: () -> Unit) {
     LaunchedEffect(Unit) { load() }
     // Stops any playback when the screen leaves composition so audio does not outlive the page.
     DisposableEffect(Unit) { onDispose { audio.stopAll() } }
+    // Back returns to the first tab.
+    BackHandler { onClose() }
 
     Column(
         modifier = Modifier
@@ -347,32 +352,9 @@ fun WordBookScreen(onClose: () -> Unit) {
                     contentPadding = PaddingValues(bottom = 24.dp),
                 ) {
                     // Keying by id keeps each row's gesture and animation state attached to the
-                    // same word when sorting or deleting.
-                    items(sorted, key = { it.id }) { item ->
-                        // 长按弹出删除确认
-                        Box(
-                            modifier = Modifier
-                                .padding(horizontal = TingSize.pageGutter, vertical = 8.dp)
-                                .pointerInput(item.id) {
-                                    detectTapGestures(onLongPress = { pendingDelete = item })
-                                },
-                        ) {
-                            WordBookRow(
-                                item = item,
-                                isPlaying = playingWordId == item.id,
-                                onPlay = {
-                                    playingWordId = item.id
-                                    audio.playItem("wordbook", item.id) {
-                                        // Only clear the flag if this word is still the one
-                                        // playing; a late completion from an earlier word must not
-                                        // wipe out the indicator of a newer one.
-                                        if (playingWordId == item.id) {
-                                            playingWordId = null
-                                        }
-                                    }
-                                },
-                            )
-                        }
+                    // same word when sorting or deleting. A row swiped left offers 删除.
+                    items(sorted.size, key = ListItemKey({ it.id }, sorted), contentType = ListItemContentType(NullContentType, sorted)) { i ->
+                        WordBookItemContent(sorted, pendingDeleteState, audio, playingWordIdState)(this, i)
                     }
                 }
             }

@@ -20,9 +20,11 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -63,15 +65,21 @@ fun WordCard(
 ) {
     // All card state is keyed on word, so opening a different word resets every field instead of
     // showing stale results.
-    var phonetic by remember(word) { mutableStateOf(lessonEntry?.phonetic.orEmpty()) }
-    var generalMeaning by remember(word) { mutableStateOf("") }
+    val phoneticState = remember(word) { mutableStateOf(lessonEntry?.phonetic.orEmpty()) }
+    var phonetic by phoneticState
+    val generalState = remember(word) { mutableStateOf("") }
+    var generalMeaning by generalState
     var contextualMeaning by remember(word) { mutableStateOf("") }
     var contextExplanation by remember(word) { mutableStateOf("") }
-    var loading by remember(word) { mutableStateOf(true) }
+    val loadingState = remember(word) { mutableStateOf(true) }
+    var loading by loadingState
     var wordBookLoading by remember(word) { mutableStateOf(true) }
-    var wordBookBusy by remember(word) { mutableStateOf(false) }
-    var inWordBook by remember(word) { mutableStateOf(false) }
-    var wordBookItemId by remember(word) { mutableStateOf<Int?>(null) }
+    val busyState = remember(word) { mutableStateOf(false) }
+    val wordBookBusy by busyState
+    val savedState = remember(word) { mutableStateOf(false) }
+    var inWordBook by savedState
+    val itemIdState = remember(word) { mutableStateOf<Int?>(null) }
+    var wordBookItemId by itemIdState
     val scope = rememberCoroutineScope()
 
     // If the status lookup fails or returns null, the word is treated as not saved. The button
@@ -122,7 +130,7 @@ fun WordCard(
                 .widthIn(max = 340.dp)
                 .fillMaxWidth()
                 .background(Ting.surface, RoundedCornerShape(TingRadius.card))
-                .clickable(enabled = false) {},
+                .clickable(interactionSource = null, indication = null) {},
         ) {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(24.dp),
@@ -163,27 +171,7 @@ fun WordCard(
                             )
                             .clickable(enabled = !wordBookLoading && !wordBookBusy) {
                                 scope.launch {
-                                    wordBookBusy = true
-                                    // Each branch updates the local state only after its network
-                                    // call returns. If a call throws, runCatching swallows it and
-                                    // the saved state stays as it was.
-                                    runCatching {
-                                        if (inWordBook) {
-                                            // With no known item id, no delete request is sent,
-                                            // but the word is still shown as removed.
-                                            wordBookItemId?.let { ApiClient.deleteWordBookItem(it) }
-                                            inWordBook = false
-                                            wordBookItemId = null
-                                        } else {
-                                            ApiClient.addWordBookItem(word, generalMeaning, phonetic, lessonId).let {
-                                                inWordBook = true
-                                                wordBookItemId = it.item.id
-                                            }
-                                        }
-                                    }
-                                    // This runs whether or not the request failed, so the button
-                                    // always re-enables afterwards.
-                                    wordBookBusy = false
+                                    toggleWordBook(lessonId, lessonEntry, busyState, savedState, loadingState, itemIdState, generalState, word, phoneticState)
                                 }
                             }
                             .padding(horizontal = 16.dp),
