@@ -10,6 +10,8 @@ import com.talvitro.tingseek.store.RecordingStore
 import com.talvitro.tingseek.stubs.ReplacementServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 
@@ -56,3 +58,12 @@ class HostActivityRule : ExternalResource() {
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
     }
 }
+
+/** waitUntil that also runs what coroutines posted to the main looper (Dispatchers.Main). */
+fun ComposeTestRule.await(done: () -> Boolean) = waitUntil(15_000) {
+    shadowOf(Looper.getMainLooper()).idle()
+    done()
+}
+
+/** Waits until some node shows [text]. */
+fun ComposeTestRule.awaitText(text: String) = await { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }

@@ -15,10 +15,7 @@ internal class PlazaFavoriteAction(
             // Direction is read from the lesson's state at tap time, before the toggle runs, so
             // the toast matches the intended change.
             val adding = !lesson.isFavorited
-            app.toggleFavorite(
-                item = lesson,
-                onResult = PlazaFavoriteToast(adding)
-            )
+            app.toggleFavorite(lesson, PlazaFavoriteToast(adding))
         }
     }
 }

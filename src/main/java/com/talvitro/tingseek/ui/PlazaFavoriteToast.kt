@@ -6,7 +6,7 @@ internal class PlazaFavoriteToast(
 
     override fun invoke(success: Boolean) {
         // Failure shows the same retry message whether the lesson was being added or removed.
-        Toaster.show(message = if (success) {
+        Toaster.show(msg = if (success) {
             if (adding) "已加入收藏" else "已取消收藏"
         } else {
             "操作失败，请重试"

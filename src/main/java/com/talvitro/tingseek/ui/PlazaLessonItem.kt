@@ -15,27 +15,27 @@ import com.talvitro.tingseek.ui.theme.Ting
 class PlazaLessonItem(
     private val items: List<CustomLessonSummary>,
     private val app: AppState,
-    private val onOpenLesson: (CustomLessonSummary) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val onOpenLesson: (String) -> Unit,
+) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val s = items[index]
         val inFlight = s.id in app.favoriteInFlight
         val fav = s.isFavorited
         // Keyed on the in-flight flag, lesson and state, so the toggle is rebuilt whenever any of
         // them change.
         val onFav = remember(inFlight, s, app) {
-            PlazaFavoriteToggle(inFlight, s, app)
+            PlazaFavoriteAction(inFlight, s, app)
         }
         // The label follows the current favorite state, offering removal for favorited lessons.
         SwipeToRevealAction(
             label = if (fav) "取消收藏" else "收藏",
-            onAction = onFav,
+            onClick = onFav,
             revealWidth = 88.dp,
             backgroundColor = Ting.primary,
         ) {
-            PlazaSwipeRevealContent(s, app, onOpenLesson)
+            PlazaLessonCard(s, app, onOpenLesson)()
         }
     }
 }

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.runtime.mutableStateOf
 import com.talvitro.tingseek.HostActivityRule
+import com.talvitro.tingseek.await
+import com.talvitro.tingseek.awaitText
 import com.talvitro.tingseek.net.ApiClient
 import com.talvitro.tingseek.net.WordEntry
 import com.talvitro.tingseek.audio.AudioManager
@@ -36,11 +38,9 @@ class WordBookTest {
 
     @After fun stop() = server.stop()
 
-    private fun waitFor(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun waitFor(text: String) = compose.awaitText(text)
 
-    private fun toast(text: String) = compose.waitUntil(10_000) { Toaster.current?.msg == text }
+    private fun toast(text: String) = compose.await { Toaster.current?.msg == text }
 
     private fun top(text: String) = compose.onNodeWithText(text).fetchSemanticsNode().positionInRoot.y
 
