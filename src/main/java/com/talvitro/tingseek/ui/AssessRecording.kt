@@ -9,7 +9,7 @@ import com.talvitro.tingseek.store.AppState
 import com.talvitro.tingseek.store.AssessCacheStore
 
 // Tries the local cache, then a stored server result for this recording hash, and only then a fresh assessment.
-private suspend fun assessRecording(
+internal suspend fun assessRecording(
     pcmB64: String, m: LessonModel, idx: Int, app: AppState, s: Sentence,
 ): AssessResponse {
     // The hash keys the local cache, the server lookup and the fresh request, so one recording

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.talvitro.tingseek.store.AppState
 import kotlinx.coroutines.withTimeoutOrNull
 
-private class ChallengePhaseAssessRunner(
+internal class ChallengePhaseAssessRunner(
     private val pcmB64: String,
     private val model: LessonModel,
     private val app: AppState,
@@ -24,7 +24,7 @@ private class ChallengePhaseAssessRunner(
             if (resp == null) Toaster.show("测评超时，请重试")
             else assessDialog.value = AssessDialogState(resp, null, true)
         } catch (e: Exception) {
-            Toaster.show(e.assessErrorText())
+            Toaster.show(assessErrorText(e))
         } finally {
             assessing.value = false
         }

@@ -6,10 +6,10 @@ import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
 import com.talvitro.tingseek.net.Sentence
 
-private class ChallengePhaseItemContent(
+internal class ChallengePhaseItemContent(
     private val items: List<Sentence>,
     private val ratio: Double,
-    private val revealed: SnapshotStateMap<Int, Boolean>,
+    private val revealed: SnapshotStateMap<String, Boolean>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {

@@ -2,7 +2,7 @@ package com.talvitro.tingseek.ui
 
 import com.talvitro.tingseek.net.Sentence
 
-private class ChallengePhaseItemContentType(
+internal class ChallengePhaseItemContentType(
     private val items: List<Sentence>,
 ) : (Int) -> Any? {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
-private class ChallengePhaseToggleRecTimeout(
+internal class ChallengePhaseToggleRecTimeout(
     private val recording: MutableState<Boolean>,
     private val model: LessonModel,
     private val recJob: MutableState<Job?>,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
 /** Item slot of the compare-phase sentence list. */
-private class ComparePhaseItemsIndexedSlot(
+internal class ComparePhaseItemsIndexedSlot(
     private val items: List<com.talvitro.tingseek.net.Sentence>,
     private val model: LessonModel,
     private val scope: kotlinx.coroutines.CoroutineScope,
@@ -19,7 +19,7 @@ private class ComparePhaseItemsIndexedSlot(
         val s = items[i]
         // Only the card at the shared current index is highlighted, so changing that state moves
         // the highlight.
-        val isCurrent = i == comparePhaseCurrentIdx(currentIdxDelegate)
+        val isCurrent = i == readIntState(currentIdxDelegate)
         // Sentence i must line up with recording slot i; the card's recording mark depends on
         // that.
         val hasAudio = model.recordings[i] != null
@@ -29,17 +29,17 @@ private class ComparePhaseItemsIndexedSlot(
             onWordClick = remember(model, scope, i) {
                 // Remembered per index, model and scope, so recomposition reuses the same handler
                 // while they stay unchanged.
-                ComparePhaseSentenceAction(
+                sentenceSelect(
                     i, scope, recordingDelegate, model, autoJobDelegate, currentIdxDelegate
                 )
             },
             practiceActive = false,
-            modifier = sentenceSlot(Modifier)
+            modifier = Modifier.sentenceSlot()
                 .clickable(
                     onClick = remember(model, scope, i) {
                         // Keyed like the word handler, so a tap on the card and a tap on a word
                         // both act on index i.
-                        ComparePhaseSentenceClick(
+                        sentenceClick(
                             i, scope, recordingDelegate, model, autoJobDelegate, currentIdxDelegate
                         )
                     }

@@ -13,8 +13,8 @@ private class ComparePhaseToggleRecCheck(
         // Caps a take at thirty seconds, then stops it only if recording is still on.
         delay(30_000)
         // Recording may already have stopped by hand during the wait.
-        if (comparePhaseRecording(recordingDelegate)) {
-            comparePhaseStopRec(model, recJobDelegate, currentIdxDelegate, recordingDelegate, deadlineDelegate)
+        if (readBoolState(recordingDelegate)) {
+            stopRec(model, recJobDelegate, currentIdxDelegate, recordingDelegate, deadlineDelegate)
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.talvitro.tingseek.ui
 
-private class FinishPhasePlayAll(private val model: LessonModel) {
+internal class FinishPhasePlayAll(private val model: LessonModel) {
     /**
      * Suspends until playback of all original audio returns.
      */

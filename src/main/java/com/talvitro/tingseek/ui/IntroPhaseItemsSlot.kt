@@ -4,9 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 /** Item slot of the intro-phase sentence list. */
-private class IntroPhaseItemsSlot(
+internal class IntroPhaseItemsSlot(
     private val items: List<com.talvitro.tingseek.net.Sentence>,
-    private val onWord: (String, com.talvitro.tingseek.net.Sentence) -> Unit,
+    private val onWord: (String, String) -> Unit,
 ) {
     @Composable
     fun androidx.compose.foundation.lazy.LazyItemScope.Item(i: Int) {
@@ -14,7 +14,7 @@ private class IntroPhaseItemsSlot(
         SentenceCard(
             s = items[i],
             onWordClick = onWord,
-            modifier = sentenceSlot(Modifier),
+            modifier = Modifier.sentenceSlot(),
         )
     }
 }

@@ -11,7 +11,7 @@ private class IntroPhaseToggleRecCheck(
         // The intro allows a longer take, five minutes, before the auto stop.
         delay(300_000)
         // Skips the stop if recording was already ended during the wait.
-        if (introPhaseRecording(recordingDelegate)) {
+        if (readBoolState(recordingDelegate)) {
             introPhaseStopRec(model, recJobDelegate, recordingDelegate)
         }
     }

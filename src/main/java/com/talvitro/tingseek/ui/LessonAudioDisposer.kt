@@ -12,6 +12,6 @@ class LessonAudioDisposer(
      * nothing.
      */
     override fun dispose() {
-        currentLessonModel(modelState)?.audio?.release()
+        modelState.value?.audio?.release()
     }
 }

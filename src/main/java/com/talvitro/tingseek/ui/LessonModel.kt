@@ -33,7 +33,7 @@ class LessonModel(val detail: LessonDetail, val userId: String, context: Context
     private val breakdownSentenceEndTimes: List<Double>
         get() = detail.breakdownSentenceEndTimes ?: emptyList()
 
-    val breakdownUrl: String
+    val breakdownUrl: String?
         get() = ApiClient.absoluteUrl(
             detail.breakdownAudioUrl ?: "/lessons/${detail.id}/output.mp3?v=${detail.version}"
         )
@@ -56,6 +56,72 @@ class LessonModel(val detail: LessonDetail, val userId: String, context: Context
     }
 
     fun setRecording(f: File, idx: Int) { _recordings[idx] = f }
+
+    /** 切到第 [i] 个阶段：先收尾当前阶段。 */
+    fun selectPhase(i: Int) {
+        if (i != phase && i in PHASES.indices) {
+            dispatchPhaseEnd()
+            phase = i
+        }
+    }
+
+    /** 收尾当前阶段：停掉播放；进行中的录音随离开的页面一起放弃。 */
+    fun dispatchPhaseEnd() {
+        audio.stopAll()
+        audio.stopRecording()?.delete()
+    }
+
+    /** 离开课程：停止并释放全部音频。 */
+    fun stopPlayback() {
+        audio.stopAll()
+        audio.release()
+    }
+
+    // The JVM name keeps it apart from the setter of [phase].
+    @JvmName("applyPhase")
+    fun setPhase(p: Int) { phase = p }
+
+    /**
+     * 精听：放第 [i] 句的讲解音频（有逐句切片用切片，否则取整段里该句的片段），
+     * 之前的播放和进行中的录音都先停掉；自然播完时调用 [onEnd]。
+     */
+    fun playMumbleSentence(i: Int, onEnd: () -> Unit) {
+        audio.stopRecording()?.delete()
+        val clip = breakdownSentenceUrl(i)
+        if (clip != null) {
+            audio.playSegment(clip, 0.0, null, onEnd)
+        } else {
+            val (start, end) = segment(i)
+            breakdownUrl?.let { audio.playSegment(it, start, end, onEnd) }
+        }
+    }
+
+    suspend fun startMumbleRecording(): Boolean {
+        audio.stopAll()
+        return audio.startRecording()
+    }
+
+    /** 结束精听录音，存为第 [idx] 句的录音；没在录音时什么也不做。 */
+    fun finishMumbleRecording(idx: Int) {
+        when (val r = persist(audio.stopRecording(), RecKind.Sentence(idx))) {
+            is SaveResult.Saved -> {
+                setRecording(r.f, idx)
+                Toaster.show("已完成录音")
+            }
+            SaveResult.TooShort -> Toaster.show("录音时间过短，暂不保存")
+            else -> {}
+        }
+    }
+
+    /** 「下一句」：已有录音保留，只停掉本句的播放。 */
+    fun clearMumbleRecording(idx: Int) {
+        audio.stopAll()
+    }
+
+    /** 「跳过」：不录本句。 */
+    fun skipMumbleSentence(idx: Int) {
+        audio.stopAll()
+    }
 
     fun segment(idx: Int): Pair<Double, Double?> {
         val ends = breakdownSentenceEndTimes

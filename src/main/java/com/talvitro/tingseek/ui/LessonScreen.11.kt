@@ -36,7 +36,7 @@ import com.talvitro.tingseek.ui.theme.Ting
 import com.talvitro.tingseek.ui.theme.TingFont
 
 @Composable
-private fun LazyItemScope.challengePhaseItem(
+internal fun LazyItemScope.challengePhaseItem(
     selectedState: MutableState<Int>,
     phases: List<Pair<String, Any?>>,
     waveformCache: SnapshotStateMap<*, *>,

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 
 // 挑战阶段底部操作栏：录音 / 我的录音 / 原音 / 测全段，四个按钮均分宽度。
 @androidx.compose.runtime.Composable
-private fun androidx.compose.foundation.layout.RowScope.ChallengePhaseDockBar(
+internal fun androidx.compose.foundation.layout.RowScope.ChallengePhaseDockBar(
     hasRecorded: Boolean,
     scope: kotlinx.coroutines.CoroutineScope,
     model: LessonModel,
@@ -37,7 +37,7 @@ private fun androidx.compose.foundation.layout.RowScope.ChallengePhaseDockBar(
     // While recording, the title shows the countdown to the deadline; the button is disabled
     // during assessment so a new recording cannot overlap it.
     DockButton(
-        title = if (recording.value) countdown(deadline.value) else if (hasRecorded) "重录" else "录音",
+        text = if (recording.value) countdown(deadline.value) else if (hasRecorded) "重录" else "录音",
         style = if (recording.value) DockStyle.Rec else DockStyle.Primary,
         enabled = !assessing.value,
         onClick = { toggleRec(scope, recording, model, deadline, recJob) },
@@ -46,7 +46,7 @@ private fun androidx.compose.foundation.layout.RowScope.ChallengePhaseDockBar(
     // This button only becomes usable once a recording exists and recording has stopped; while the
     // user's recording plays, a tap stops all audio instead of restarting it.
     DockButton(
-        title = mineButtonTitle(hasMine),
+        text = mineButtonTitle(hasMine),
         enabled = hasRecorded && !recording.value,
         onClick = {
             if (hasMine) model.audio.stopAll()
@@ -57,22 +57,22 @@ private fun androidx.compose.foundation.layout.RowScope.ChallengePhaseDockBar(
     // Tapping during "playing" stops playback, and any other state launches the challenge audio;
     // "loading" shows the button as busy but does not disable it.
     DockButton(
-        title = origButtonTitle(model.audio.oneShotState),
+        text = origButtonTitle(model.audio.oneShotState),
         enabled = !recording.value,
-        busy = model.audio.oneShotState == "loading",
+        loading = model.audio.oneShotState == "loading",
         onClick = {
             if (model.audio.oneShotState == "playing") model.audio.stopAll()
-            else scope.launch { model.playChallenge("full_align_b", 2) }
+            else scope.launch { ChallengePhase2PlayAll(model)() }
         },
         modifier = androidx.compose.ui.Modifier.weight(1f),
     )
     // Assessment needs a recording and must not start while recording or while an assessment is
     // already running, so the button is disabled in all three cases.
     DockButton(
-        title = if (assessing.value) "测评中" else "测全段",
+        text = if (assessing.value) "测评中" else "测全段",
         style = DockStyle.Primary,
         enabled = hasRecorded && !recording.value && !assessing.value,
-        busy = assessing.value,
+        loading = assessing.value,
         onClick = { assessAll(model, appState, recording, assessing, scope, assessDialog) },
         modifier = androidx.compose.ui.Modifier.weight(1f),
     )
@@ -82,23 +82,19 @@ private fun androidx.compose.foundation.layout.RowScope.ChallengePhaseDockBar(
  * Does nothing when there is no learned file; otherwise tapping toggles between playing and
  * stopping it.
  */
-private fun playLearnedFile(model: LessonModel) {
+internal fun playLearnedFile(model: LessonModel) {
     model.learnedFile?.let { f ->
         if (model.audio.isManualFilePlaying(f)) model.audio.stopAll()
         else model.audio.playFile(f, true)
     }
 }
 
-private fun launchNextSentence(scope: CoroutineScope, model: LessonModel) {
-    scope.launch { model.playNextSentence() }
-}
-
-private fun MutableState<AssessDialogState?>.closeAssess() { value = null }
+internal fun MutableState<AssessDialogState?>.closeAssess() { value = null }
 /**
  * Closes the dialog and stops all audio before setting phase 4, so nothing is still playing when
  * the next phase begins.
  */
-private fun MutableState<AssessDialogState?>.finishAndPlayNext(model: LessonModel) {
+internal fun MutableState<AssessDialogState?>.finishAndPlayNext(model: LessonModel) {
     value = null
     model.audio.stopAll()
     model.phase = 4
@@ -138,6 +134,8 @@ private fun ClozeView(
     androidx.compose.foundation.layout.FlowRow(
         horizontalArrangement = Arrangement.spacedBy(6.dp),
     ) {
-        clozeFlowRowContent(en, sentIdx, ratio, revealed)
+        en.split(' ').filter { it.isNotEmpty() }.forEachIndexed { index, token ->
+            ClozeWord(token, sentIdx, index, ratio, revealed)
+        }
     }
 }

@@ -16,16 +16,28 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 import com.talvitro.tingseek.ui.theme.Ting
 import com.talvitro.tingseek.ui.theme.TingFont
 
+/** A dotted line under a revealed cloze word, like the dashed line of a blank. */
+internal fun Modifier.dottedUnderline(color: Color): Modifier = drawBehind {
+    drawLine(
+        color = color,
+        start = Offset(0f, size.height - 1.dp.toPx()),
+        end = Offset(size.width, size.height - 1.dp.toPx()),
+        strokeWidth = 1.5.dp.toPx(),
+        pathEffect = PathEffect.dashPathEffect(floatArrayOf(2f, 4f)),
+    )
+}
+
 // Renders one space-separated token of a cloze sentence: plain, as a tappable blank,
 // or as the revealed core word, keeping surrounding punctuation outside the blank.
 @Composable
-private fun FlowRowScope.ClozeWord(
+internal fun FlowRowScope.ClozeWord(
     token: String,
     sentenceIndex: Int,
     wordIndex: Int,

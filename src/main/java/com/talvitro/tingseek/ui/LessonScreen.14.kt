@@ -32,19 +32,11 @@ import com.talvitro.tingseek.ui.theme.TingSize
 
 // The FinishPhase composable lays out the completion screen:
 // the score summary, the before and after recordings, and the action buttons.
-// Members used here and declared elsewhere in the file:
-//   private fun ResultRow(label: String, value: String, selected: Boolean, emphasized: Boolean, iconRes: Int?, onClick: () -> Unit)
-//   private fun SummaryCard(summary: FinishSummary?, highScore: Int?, startedAt: Long, onClick: () -> Unit)
-//   private fun VideoSummaryButton(model: LessonModel, onClick: () -> Unit)
-//   private fun showSummary(model: LessonModel, clipState: MutableState<String?>)
-//   private fun playBaseline(model: LessonModel, scope: CoroutineScope, clipState: MutableState<String?>)
-//   private fun playLearned(model: LessonModel, scope: CoroutineScope, clipState: MutableState<String?>)
-//   private fun playOriginal(model: LessonModel, scope: CoroutineScope, clipState: MutableState<String?>)
-//   private fun openVideo(model: LessonModel, clipState: MutableState<String?>)
-//   private fun replayLesson(model: LessonModel, onReplay: () -> Unit, clipState: MutableState<String?>)
-//   private fun finishLesson(model: LessonModel, onDone: () -> Unit, clipState: MutableState<String?>)
+// Members used here are declared in LessonScreen.15-17.kt and LessonScreenKt.2.kt:
+//   ResultRow(title, sub, on, accent, icon, onClick), SummaryCard, VideoSummaryButton and the
+//   finishPhase* actions.
 @Composable
-private fun FinishPhase(model: LessonModel, state: AppState, onDone: () -> Unit, onReplay: () -> Unit) {
+internal fun FinishPhase(model: LessonModel, state: AppState, onDone: () -> Unit, onReplay: () -> Unit) {
     // This scope lives as long as the composition. Playback started from the rows runs in it, so
     // leaving this phase cancels that work.
     val scope = rememberCoroutineScope()
@@ -80,7 +72,7 @@ private fun FinishPhase(model: LessonModel, state: AppState, onDone: () -> Unit,
         // This is null when the lesson id has no entry in highScores. SummaryCard takes the
         // nullable value as it is.
         val high = state.highScores[model.detail.id]
-        SummaryCard(s, high, model.startedAt) { showSummary(model, clipState) }
+        SummaryCard(s, high, model.startedAt) { finishPhaseReturn(model, clipState) }
 
         Text(
             "听听学习前后的变化", modifier = Modifier.fillMaxWidth().padding(top = 16.dp, bottom = 4.dp),
@@ -92,22 +84,22 @@ private fun FinishPhase(model: LessonModel, state: AppState, onDone: () -> Unit,
         ResultRow(
             "学习前",
             if (model.baselineFile != null) "你的基准录音" else "未录制 · 点此去补录",
-            selected = clipState.value == "base", emphasized = false,
-            iconRes = if (model.baselineFile == null) R.drawable.ic_return else null,
-        ) { playBaseline(model, scope, clipState) }
+            on = clipState.value == "base", accent = false,
+            icon = if (model.baselineFile == null) R.drawable.ic_return else null,
+        ) { finishPhasePlayBaseline(model, scope, clipState) }
         ResultRow(
             "学习后",
             if (model.learnedFile != null) "整段挑战录音" else "未录制 · 点此去补录",
-            selected = clipState.value == "learned", emphasized = true,
-            iconRes = if (model.learnedFile == null) R.drawable.ic_return else null,
-        ) { playLearned(model, scope, clipState) }
+            on = clipState.value == "learned", accent = true,
+            icon = if (model.learnedFile == null) R.drawable.ic_return else null,
+        ) { finishPhasePlayLearned(model, scope, clipState) }
         // The original row has no missing state, so it never shows an icon and its subtitle never
         // changes.
-        ResultRow("原版", "参考发音", selected = clipState.value == "orig", emphasized = false) {
-            playOriginal(model, scope, clipState)
+        ResultRow("原版", "参考发音", on = clipState.value == "orig", accent = false) {
+            finishPhasePlayOriginal(model, scope, clipState)
         }
 
-        VideoSummaryButton(model) { openVideo(model, clipState) }
+        VideoSummaryButton(model) { finishPhaseStop(model, clipState) }
 
         // The two buttons split the width equally through weight(1f). The right-hand button is the
         // primary one.
@@ -118,13 +110,13 @@ private fun FinishPhase(model: LessonModel, state: AppState, onDone: () -> Unit,
             Box(
                 modifier = Modifier.weight(1f).height(50.dp)
                     .background(Ting.surface2, RoundedCornerShape(12.dp))
-                    .clickable { replayLesson(model, onReplay, clipState) },
+                    .clickable { finishPhaseStopThen(model, onReplay, clipState) },
                 contentAlignment = Alignment.Center,
             ) { Text("再学一遍", color = Ting.text, fontSize = TingFont.subhead, fontWeight = FontWeight.SemiBold) }
             Box(
                 modifier = Modifier.weight(1f).height(50.dp)
                     .background(Ting.primary, RoundedCornerShape(12.dp))
-                    .clickable { finishLesson(model, onDone, clipState) },
+                    .clickable { finishPhaseStopThen(model, onDone, clipState) },
                 contentAlignment = Alignment.Center,
             ) {
                 // This uses the same "custom_" test as the day tag above, so the two labels always

@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
 // Toggles playback for one clip of the finish phase: tapping the clip that is
 // playing stops it, any other tap stops all audio and starts the new clip.
 // The playing key is cleared once the clip ends, unless another clip took over.
-private fun finishPhasePlay(
+internal fun finishPhasePlay(
     model: LessonModel,
     scope: CoroutineScope,
     playingKey: MutableState<String?>,
@@ -63,18 +63,18 @@ private fun finishPhasePlay(
  * Audio and the playing key are cleared before the phase changes, so no clip keeps playing or
  * stays marked after the finish phase is left.
  */
-private fun finishPhaseReturn(model: LessonModel, playingKey: MutableState<String?>) {
+internal fun finishPhaseReturn(model: LessonModel, playingKey: MutableState<String?>) {
     model.audio.stopAll()
     playingKey.value = null
     model.phase = 3
 }
 
-private fun finishPhasePlayBaseline(model: LessonModel, scope: CoroutineScope, playingKey: MutableState<String?>) {
+internal fun finishPhasePlayBaseline(model: LessonModel, scope: CoroutineScope, playingKey: MutableState<String?>) {
     val baselineFile = model.baselineFile
     // With no baseline recording there is nothing to play, so the tap stops audio and sends the
     // lesson back to phase 0.
     if (baselineFile != null) {
-        finishPhasePlay(model, scope, playingKey, "base") { model.audio.playFile(baselineFile) }
+        finishPhasePlay(model, scope, playingKey, "base") { FinishPhaseFilePlayA(model, baselineFile)() }
     } else {
         model.audio.stopAll()
         playingKey.value = null
@@ -82,11 +82,11 @@ private fun finishPhasePlayBaseline(model: LessonModel, scope: CoroutineScope, p
     }
 }
 
-private fun finishPhasePlayLearned(model: LessonModel, scope: CoroutineScope, playingKey: MutableState<String?>) {
+internal fun finishPhasePlayLearned(model: LessonModel, scope: CoroutineScope, playingKey: MutableState<String?>) {
     val learnedFile = model.learnedFile
     // With no learned recording the tap stops audio and returns to phase 3 instead of playing.
     if (learnedFile != null) {
-        finishPhasePlay(model, scope, playingKey, "learned") { model.audio.playFile(learnedFile) }
+        finishPhasePlay(model, scope, playingKey, "learned") { FinishPhaseFilePlayB(model, learnedFile)() }
     } else {
         model.audio.stopAll()
         playingKey.value = null
@@ -94,11 +94,11 @@ private fun finishPhasePlayLearned(model: LessonModel, scope: CoroutineScope, pl
     }
 }
 
-private fun finishPhasePlayOriginal(model: LessonModel, scope: CoroutineScope, playingKey: MutableState<String?>) {
-    finishPhasePlay(model, scope, playingKey, "orig") { model.playOriginal() }
+internal fun finishPhasePlayOriginal(model: LessonModel, scope: CoroutineScope, playingKey: MutableState<String?>) {
+    finishPhasePlay(model, scope, playingKey, "orig") { FinishPhasePlayAll(model)() }
 }
 
-private fun finishPhaseStop(model: LessonModel, playingKey: MutableState<String?>) {
+internal fun finishPhaseStop(model: LessonModel, playingKey: MutableState<String?>) {
     model.audio.stopAll()
     playingKey.value = null
 }
@@ -107,17 +107,15 @@ private fun finishPhaseStop(model: LessonModel, playingKey: MutableState<String?
  * Stops audio and clears the key before running next, so the next step starts with no clip
  * playing.
  */
-private fun finishPhaseStopThen(model: LessonModel, next: () -> Unit, playingKey: MutableState<String?>) {
+internal fun finishPhaseStopThen(model: LessonModel, next: () -> Unit, playingKey: MutableState<String?>) {
     model.audio.stopAll()
     playingKey.value = null
     next()
 }
 
-// Helpers declared elsewhere in this file:
-//   fun videoSummaryGranted(model: LessonModel, onStart: () -> Unit, scope: CoroutineScope, generating: MutableState<Boolean>, progress: MutableState<Float>, context: Context, granted: Boolean)
-//   fun videoSummaryClick(context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>, model: LessonModel, onStart: () -> Unit, scope: CoroutineScope, generating: MutableState<Boolean>, progress: MutableState<Float>)
+// Helpers declared in LessonScreen.16.kt: onStoragePermissionResult and onSummaryClick.
 @Composable
-private fun VideoSummaryButton(model: LessonModel, onStart: () -> Unit) {
+internal fun VideoSummaryButton(model: LessonModel, onStart: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val generatingState = remember { mutableStateOf(false) }
@@ -131,11 +129,11 @@ private fun VideoSummaryButton(model: LessonModel, onStart: () -> Unit) {
     val notificationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
     ) { granted ->
-        videoSummaryGranted(
+        onStoragePermissionResult(
             model = model,
-            onStart = onStart,
+            onSummary = onStart,
             scope = scope,
-            generating = generatingState,
+            exporting = generatingState,
             progress = progressState,
             context = context,
             granted = granted,
@@ -148,13 +146,13 @@ private fun VideoSummaryButton(model: LessonModel, onStart: () -> Unit) {
                 .height(50.dp)
                 .background(if (generating) Ting.surface2 else Ting.surface, RoundedCornerShape(TingRadius.card))
                 .clickable(enabled = !generating) {
-                    videoSummaryClick(
+                    onSummaryClick(
                         context = context,
                         launcher = notificationPermissionLauncher,
                         model = model,
-                        onStart = onStart,
+                        onSummary = onStart,
                         scope = scope,
-                        generating = generatingState,
+                        exporting = generatingState,
                         progress = progressState,
                     )
                 },

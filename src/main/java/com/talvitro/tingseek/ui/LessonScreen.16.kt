@@ -9,6 +9,7 @@ import androidx.core.content.ContextCompat
 import com.talvitro.tingseek.store.AssessCacheStore
 import com.talvitro.tingseek.video.MediaStoreSaver
 import com.talvitro.tingseek.video.VideoExporter
+import com.talvitro.tingseek.video.export
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -49,14 +50,14 @@ private fun runSummary(
     writeProgress(progress, 0f)
     scope.launch {
         try {
-            val pcm = withContext(Dispatchers.Default) { pcmB64(audioFile) }
+            val pcm = withContext(Dispatchers.Default) { videoSummaryPcmBase64(audioFile) }
             if (pcm == null) {
                 Toaster.show("录音无效，请重新录制整段")
                 return@launch
             }
             // The cached full assessment is keyed by a hash of the decoded PCM, so a result saved
             // for different audio misses here even when the stale check above passed.
-            val hash = withContext(Dispatchers.Default) { hashPcm(pcm) }
+            val hash = withContext(Dispatchers.Default) { videoSummaryHash(pcm) }
             val full = AssessCacheStore.load(model.userId, model.detail.id, -1, hash)
             if (full == null || full.words == null) {
                 Toaster.show("测评结果与当前录音不匹配，请重新测评")
@@ -71,10 +72,10 @@ private fun runSummary(
             val nativeImages = (model.detail.sentences.indices).mapNotNull { model.nativeSentenceUrl(it) }
             VideoExporter.export(
                 context = context,
-                audioFile = audioFile,
-                images = nativeImages,
+                recording = audioFile,
+                nativeSentenceUrls = nativeImages,
                 sentences = model.detail.sentences,
-                words = full.words,
+                assessWords = full.words,
                 meta = VideoExporter.Meta(
                     day = model.detail.day,
                     title = model.detail.title,
@@ -101,7 +102,7 @@ private fun runSummary(
 }
 
 // 存储权限申请结果回调：授权后继续生成，否则提示。
-private fun onStoragePermissionResult(
+internal fun onStoragePermissionResult(
     model: LessonModel,
     onSummary: () -> Unit,
     scope: CoroutineScope,
@@ -118,7 +119,7 @@ private fun onStoragePermissionResult(
 }
 
 // 点击生成：旧系统需要写存储权限时先申请，否则直接生成。
-private fun onSummaryClick(
+internal fun onSummaryClick(
     context: Context,
     launcher: ManagedActivityResultLauncher<String, Boolean>,
     model: LessonModel,

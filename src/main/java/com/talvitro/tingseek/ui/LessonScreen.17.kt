@@ -26,7 +26,7 @@ import com.talvitro.tingseek.ui.theme.TingFont
 import kotlinx.coroutines.delay
 
 @Composable
-private fun SummaryCard(sm: FinishSummary?, best: Int?, startedAt: Long, onGoAssess: () -> Unit) {
+internal fun SummaryCard(sm: FinishSummary?, best: Int?, startedAt: Long, onGoAssess: () -> Unit) {
     // Nothing is drawn until a summary exists.
     if (sm == null) return
     val ov = sm.overall

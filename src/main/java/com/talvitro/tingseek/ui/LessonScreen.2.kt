@@ -51,7 +51,8 @@ fun LessonScreen(app: AppState, lessonId: String, onClose: () -> Unit) {
     // 防止多次触发关闭。
     var closing by remember { mutableStateOf(false) }
     // 词卡：点词弹出。
-    var dictWord by remember { mutableStateOf<Triple<String, String, WordEntry>?>(null) }
+    val dictWordState = remember { mutableStateOf<Triple<String, String, WordEntry?>?>(null) }
+    var dictWord by dictWordState
 
     LaunchedEffect(lessonId) {
         // A model that is already set is never reloaded. Because model survives in remember, a
@@ -94,7 +95,7 @@ fun LessonScreen(app: AppState, lessonId: String, onClose: () -> Unit) {
     }
 
     val m = model
-    Box(lessonBackground(Modifier.fillMaxSize()), contentAlignment = Alignment.TopStart) {
+    Box(Modifier.fillMaxSize().lessonBackground(), contentAlignment = Alignment.TopStart) {
         if (m == null) {
             // 加载中：顶部返回按钮 + 中央菊花。
             BackHandler(onBack = {
@@ -150,7 +151,11 @@ fun LessonScreen(app: AppState, lessonId: String, onClose: () -> Unit) {
 
             fun goPrev() {
                 if (lesson.phase > 0) lesson.selectPhase(lesson.phase - 1)
-                else onClose()
+                else {
+                    lesson.audio.stopAll()
+                    app.refreshHighScores()
+                    onClose()
+                }
             }
 
             // 进度 -> pager：阶段变化时滚到对应页
@@ -206,12 +211,7 @@ fun LessonScreen(app: AppState, lessonId: String, onClose: () -> Unit) {
                     state = pagerState,
                     modifier = Modifier.weight(1f).fillMaxWidth()
                 ) { page ->
-                    PhasePage(
-                        lesson, page,
-                        onWord = { dictWord = it },
-                        onNext = { goNext() },
-                        onPrev = { goPrev() }
-                    )
+                    lessonPage(lesson, app, onClose, dictWordState, page)
                 }
             }
         }

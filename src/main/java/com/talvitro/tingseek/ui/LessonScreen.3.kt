@@ -26,7 +26,7 @@ private fun quitLoading(onQuit: () -> Unit, quitting: MutableState<Boolean>) {
 }
 
 /** 点击词卡：找到对应词条，连同所在句子一起打开词卡。 */
-private fun openWordCard(
+internal fun openWordCard(
     model: LessonModel,
     wordCard: MutableState<Triple<String, String, WordEntry?>?>,
     word: String,
@@ -95,7 +95,7 @@ private fun goPrev(model: LessonModel, state: AppState, onBack: () -> Unit) {
 
 /** 分页内容：按页码渲染对应阶段。 */
 @Composable
-private fun PagerScope.lessonPage(
+internal fun PagerScope.lessonPage(
     model: LessonModel,
     state: AppState,
     onBack: () -> Unit,
@@ -140,15 +140,15 @@ private fun dismissOnboarding(store: PrefsConsentStore, showOnboarding: MutableS
 
 /** 阶段标题。 */
 @Composable
-private fun PhaseHeader(idx: Int, modifier: Modifier = Modifier) {
+internal fun PhaseHeader(phase: Int, modifier: Modifier = Modifier) {
     Column(modifier = modifier.fillMaxWidth()) {
-        Text(PHASES[idx].second, color = Ting.Text2, fontSize = TingFont.Callout)
+        Text(PHASES[phase].second, color = Ting.text2, fontSize = TingFont.callout)
     }
 }
 
-private fun Modifier.sentenceSlot(): Modifier =
+internal fun Modifier.sentenceSlot(): Modifier =
     this.padding(horizontal = 4.dp).padding(bottom = 40.dp)
 
 /** 距截止时间剩余的秒数（向上取整，不小于 0）。 */
-private fun countdown(deadline: Long): String =
+internal fun countdown(deadline: Long): String =
     "${max(0, ceil((deadline - System.currentTimeMillis()) / 1000.0).toInt())}秒"

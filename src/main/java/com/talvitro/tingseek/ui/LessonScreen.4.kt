@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.MutableState
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -23,13 +24,15 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-private fun IntroPhase(model: LessonModel, onWord: (String, String) -> Unit) {
+internal fun IntroPhase(model: LessonModel, onWord: (String, String) -> Unit) {
     val scope = rememberCoroutineScope()
-    var recording by remember { mutableStateOf(false) }
+    val recordingState = remember { mutableStateOf(false) }
+    var recording by recordingState
     var recStartedAt by remember { mutableStateOf(0L) }
     var interrupted by remember { mutableStateOf(false) }
     var tick by remember { mutableStateOf(0) }
-    var recJob by remember { mutableStateOf<Job?>(null) }
+    val recJobState = remember { mutableStateOf<Job?>(null) }
+    var recJob by recJobState
 
     // 录音期间每秒计数一次
     LaunchedEffect(recording) {
@@ -59,22 +62,7 @@ private fun IntroPhase(model: LessonModel, onWord: (String, String) -> Unit) {
     }
 
     // 停止录音并保存为基准音
-    fun stopRec() {
-        // Cancels the 300-second auto-stop so a manual stop cannot trigger a second stopRecording
-        // and save.
-        recJob?.cancel()
-        when (val r = model.persist(model.audio.stopRecording(), RecKind.Baseline)) {
-            is LessonModel.SaveResult.Saved -> {
-                model.baselineFile = r.f
-                Toaster.show("基准音已录制")
-            }
-            LessonModel.SaveResult.TooShort -> Toaster.show("录音时间过短，暂不保存")
-            else -> {}
-        }
-        // Cleared even when the save is too short or fails, so the dock always returns to the idle
-        // buttons.
-        recording = false
-    }
+    fun stopRec() = introPhaseStopRec(model, recJobState, recordingState)
 
     Column(Modifier.fillMaxSize()) {
         LazyColumn(
@@ -86,7 +74,8 @@ private fun IntroPhase(model: LessonModel, onWord: (String, String) -> Unit) {
                 bottom = 12.dp
             )
         ) {
-            karaokeIntro(model.introBlocks, model.introSentence, onWord)
+            item(content = ComposableSingletonsLessonScreen.phase0Header)
+            items(model.detail.sentences.size) { i -> with(IntroPhaseItemsSlot(model.detail.sentences, onWord)) { Item(i) } }
         }
 
         // 读取计数，使录音期间每秒重组一次
@@ -110,15 +99,19 @@ private fun IntroPhase(model: LessonModel, onWord: (String, String) -> Unit) {
                     interrupted = true
                     model.audio.stopAll()
                     recStartedAt = System.currentTimeMillis()
-                    model.audio.startRecording()
-                    recording = true
-                    recJob = scope.launch {
-                        // 300_000 ms is the 300-second limit shown in the hint.
-                        delay(300_000)
-                        // Called from the timer coroutine itself, so recJob?.cancel() inside
-                        // stopRec cancels this job only after its delay has already finished, and
-                        // the save still runs.
-                        stopRec()
+                    scope.launch {
+                        // Recording state and the timer start only once the recorder runs.
+                        if (model.audio.startRecording()) {
+                            recording = true
+                            recJob = scope.launch {
+                                // 300_000 ms is the 300-second limit shown in the hint.
+                                delay(300_000)
+                                // Called from the timer coroutine itself, so recJob?.cancel() inside
+                                // stopRec cancels this job only after its delay has already finished,
+                                // and the save still runs.
+                                stopRec()
+                            }
+                        }
                     }
                 }) { Text("录基准音") }
             }
@@ -130,4 +123,22 @@ private fun IntroPhase(model: LessonModel, onWord: (String, String) -> Unit) {
             }) { Text("进入精听") }
         }
     }
+}
+
+/** 停止基准录音并保存；过短的不保存。计时任务一并取消。 */
+internal fun introPhaseStopRec(model: LessonModel, recJob: MutableState<Job?>, recording: MutableState<Boolean>) {
+    // Cancels the 300-second auto-stop so a manual stop cannot trigger a second stopRecording
+    // and save.
+    recJob.value?.cancel()
+    when (val r = model.persist(model.audio.stopRecording(), RecKind.Baseline)) {
+        is LessonModel.SaveResult.Saved -> {
+            model.baselineFile = r.f
+            Toaster.show("基准音已录制")
+        }
+        LessonModel.SaveResult.TooShort -> Toaster.show("录音时间过短，暂不保存")
+        else -> {}
+    }
+    // Cleared even when the save is too short or fails, so the dock always returns to the idle
+    // buttons.
+    recording.value = false
 }

@@ -21,7 +21,7 @@ private const val REC_LIMIT_MS = 5 * 60 * 1000L
 
 private fun LazyListScope.introPhaseSentences(model: LessonModel, hearTts: @Composable (String) -> Unit) {
     item { Module("原文") }
-    items(model.detail.sentences) { s -> hearTts(s) }
+    items(model.detail.sentences) { s -> hearTts(s.en) }
 }
 
 @Composable

@@ -4,12 +4,12 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -21,34 +21,31 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvitro.tingseek.ui.theme.Ting
 import com.talvitro.tingseek.ui.theme.TingSize
+import com.talvitro.tingseek.store.RecKind
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 // Listen-and-repeat step: plays each sentence of the lesson, then lets the learner record a repeat.
 @Composable
-private fun MumblePhase(model: LessonModel, onWord: (String, String) -> Unit) {
+internal fun MumblePhase(model: LessonModel, onWord: (String, String) -> Unit) {
     val scope = androidx.compose.runtime.rememberCoroutineScope()
-    var currentIdx by androidx.compose.runtime.remember { mutableStateOf(0) }
+    val currentIdxState = androidx.compose.runtime.remember { mutableStateOf(0) }
+    var currentIdx by currentIdxState
     // Either "player", while a sentence plays, or "record", which the playback-end callback in
     // `play()` sets.
-    var mode by androidx.compose.runtime.remember { mutableStateOf("player") }
-    var recording by androidx.compose.runtime.remember { mutableStateOf(false) }
-    var deadline by androidx.compose.runtime.remember { mutableStateOf(0L) }
+    val modeState = androidx.compose.runtime.remember { mutableStateOf("player") }
+    val mode by modeState
+    val recordingState = androidx.compose.runtime.remember { mutableStateOf(false) }
+    var recording by recordingState
+    val deadlineState = androidx.compose.runtime.remember { mutableStateOf(0L) }
+    var deadline by deadlineState
     var tick by androidx.compose.runtime.remember { mutableStateOf(0) }
-    var recJob by androidx.compose.runtime.remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    val recJobState = androidx.compose.runtime.remember { mutableStateOf<kotlinx.coroutines.Job?>(null) }
+    var recJob by recJobState
 
     // Stops any recording in progress and plays sentence [i]; switches to the repeat dock once it ends.
-    fun play(i: Int) {
-        recording = false
-        // Cancel any pending timeout job so an earlier recording cannot finish or jump to the next
-        // sentence after the user picks another sentence.
-        recJob?.cancel()
-        recJob = null
-        deadline = 0L
-        currentIdx = i
-        mode = "player"
-        model.playMumbleSentence(i) { mode = "record" }
-    }
+    fun play(i: Int) = mumblePhasePlay(model, recordingState, recJobState, currentIdxState, deadlineState, modeState, i)
 
     // Keyed on `recording`, so the loop restarts on each new recording and ends once `recording`
     // turns false. Each pass bumps `tick`, which drives the dock's once-a-second refresh.
@@ -73,17 +70,9 @@ private fun MumblePhase(model: LessonModel, onWord: (String, String) -> Unit) {
             modifier = Modifier.weight(1f),
             contentPadding = androidx.compose.foundation.layout.PaddingValues(start = TingSize.pageGutter, end = TingSize.pageGutter, top = 16.dp, bottom = 12.dp)
         ) {
-            // Keying rows by sentence index keeps each card's identity stable across
-            // recompositions.
-            items(model.sentences, key = { it.index }) { row ->
-                MumbleSentenceCard(
-                    row = row,
-                    sentencePlaying = model.isSentencePlaying(row),
-                    segmentPlaying = model.playingSegment?.takeIf { it.sentenceIdx == row.index },
-                    onPlaySentence = { play(row.index) },
-                    onPlaySegment = { index, start, end -> model.playSegmentAt(row.index, index, start, end) },
-                    onWord = onWord
-                )
+            item(content = ComposableSingletonsLessonScreen.phase1Header)
+            items(model.detail.sentences.size) { i ->
+                MumblePhaseItem(model.detail.sentences, model, onWord, currentIdxState, recordingState, recJobState, deadlineState, modeState)(this, i)
             }
         }
 
@@ -93,7 +82,7 @@ private fun MumblePhase(model: LessonModel, onWord: (String, String) -> Unit) {
             // s gives 0.25, clamped to the range 0–1.
             val posPct = if (model.audio.durationSec > 0) (model.audio.currentSec / model.audio.durationSec).coerceIn(0.0, 1.0) else 0.0
             DockBar(
-                head = "正在播放 · 原版",
+                title = "正在播放 · 原版",
                 num = "第 ${currentIdx + 1} / ${model.total} 句",
                 pos = posPct.toFloat(),
                 time = "${fmt(model.audio.currentSec)} / ${fmt(model.audio.durationSec)}"
@@ -118,10 +107,10 @@ private fun MumblePhase(model: LessonModel, onWord: (String, String) -> Unit) {
             val subColor = if (recording) Ting.low else Ting.text
 
             DockBar(
-                head = "跟读",
-                sub = sub,
+                title = "跟读",
+                hint = sub,
                 num = "第 ${currentIdx + 1} / ${model.total} 句",
-                cdColor = subColor
+                tint = subColor
             ) {
                 // Capture the index at composition time so launched coroutines act on the sentence
                 // shown when the button was built, even if `currentIdx` changes before they run.
@@ -202,7 +191,10 @@ private fun MumblePhase(model: LessonModel, onWord: (String, String) -> Unit) {
                     }, colors = ButtonDefaults.buttonColors(containerColor = Ting.low), shape = RoundedCornerShape(12.dp)) {
                         Text(if (alreadyRec) "重新录音" else "开始录音", color = Color(0xFF1A1A1A), fontWeight = FontWeight.SemiBold, fontSize = 13.sp)
                     }
-                    if (alreadyRec) {
+                    if (last) {
+                        // The last sentence moves on to phase 2.
+                        Button(onClick = { model.selectPhase(2) }, shape = RoundedCornerShape(12.dp)) { Text("完成精听", fontSize = 13.sp) }
+                    } else if (alreadyRec) {
                         Button(onClick = {
                             scope.launch {
                                 model.clearMumbleRecording(sentIndex)
@@ -229,4 +221,53 @@ private fun MumblePhase(model: LessonModel, onWord: (String, String) -> Unit) {
             }
         }
     }
+}
+
+/**
+ * Plays sentence [idx] and switches the dock to "record" once it ends; any recording in progress
+ * is dropped along with its timeout job, so an earlier take cannot finish or jump to the next
+ * sentence after the user picks another one.
+ */
+internal fun mumblePhasePlay(
+    m: LessonModel,
+    recording: MutableState<Boolean>,
+    recJob: MutableState<Job?>,
+    currentIdx: MutableState<Int>,
+    deadline: MutableState<Long>,
+    mode: MutableState<String>,
+    idx: Int,
+) {
+    recording.value = false
+    recJob.value?.cancel()
+    recJob.value = null
+    deadline.value = 0L
+    currentIdx.value = idx
+    mode.value = "player"
+    m.playMumbleSentence(idx) { mode.value = "record" }
+}
+
+/** Stops the take of the current sentence and saves it; then optionally steps on and plays. */
+internal fun mumblePhaseStopRec(
+    m: LessonModel,
+    recJob: MutableState<Job?>,
+    currentIdx: MutableState<Int>,
+    recording: MutableState<Boolean>,
+    deadline: MutableState<Long>,
+    nextSpeak: Boolean,
+    restart: Boolean,
+) {
+    recJob.value?.cancel()
+    m.finishMumbleRecording(currentIdx.value)
+    recording.value = false
+    deadline.value = 0L
+    if (nextSpeak && currentIdx.value < m.total - 1) currentIdx.value += 1
+    if (restart) m.playMumbleSentence(currentIdx.value) {}
+}
+
+@Composable
+private fun fmt(sec: Double): String {
+    val s = maxOf(0, sec.toInt())
+    // Clamps negatives to 0 before splitting, so a negative time shows as "0:00". Example: 125.7 s
+    // truncates to 125 and renders "2:05"; seconds are zero-padded to two digits, minutes are not.
+    return String.format("%d:%02d", s / 60, s % 60)
 }

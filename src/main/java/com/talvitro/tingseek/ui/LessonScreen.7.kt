@@ -27,6 +27,7 @@ import com.talvitro.tingseek.ui.theme.TingSize
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 @Composable
 private fun NavPill(text: String, enabled: Boolean, onClick: () -> Unit) {
@@ -66,13 +67,13 @@ private fun prevSentence(
     index: MutableState<Int>,
     model: LessonModel,
     recording: MutableState<Boolean>,
-    job: MutableState<Job>,
+    job: MutableState<Job?>,
     recDeadline: MutableState<Long>,
     status: MutableState<String>,
 ) {
     // The target index is passed unchecked; play receives index.value - 1 even on the first
     // sentence.
-    play(model, recording, job, index, recDeadline, status, index.value - 1)
+    mumblePhasePlay(model, recording, job, index, recDeadline, status, index.value - 1)
 }
 
 private fun seekBack(model: LessonModel, index: MutableState<Int>) {
@@ -86,7 +87,7 @@ private fun togglePlayback(
     model: LessonModel,
     index: MutableState<Int>,
     recording: MutableState<Boolean>,
-    job: MutableState<Job>,
+    job: MutableState<Job?>,
     recDeadline: MutableState<Long>,
     status: MutableState<String>,
 ) {
@@ -102,11 +103,11 @@ private fun nextSentence(
     index: MutableState<Int>,
     model: LessonModel,
     recording: MutableState<Boolean>,
-    job: MutableState<Job>,
+    job: MutableState<Job?>,
     recDeadline: MutableState<Long>,
     status: MutableState<String>,
 ) {
-    play(model, recording, job, index, recDeadline, status, index.value + 1)
+    mumblePhasePlay(model, recording, job, index, recDeadline, status, index.value + 1)
 }
 
 // Dock bar contents of the mumble phase: record, listen to mine, listen to
@@ -121,7 +122,7 @@ private fun RowScope.MumbleDock(
     isLast: Boolean,
     recording: MutableState<Boolean>,
     recDeadline: MutableState<Long>,
-    job: MutableState<Job>,
+    job: MutableState<Job?>,
     index: MutableState<Int>,
     status: MutableState<String>,
 ) {
@@ -151,7 +152,7 @@ private fun RowScope.MumbleDock(
         origButtonTitle(model.audio.oneShotState),
         Modifier.weight(1f),
         enabled = !recording.value,
-        isLoading = model.audio.oneShotState == "loading",
+        loading = model.audio.oneShotState == "loading",
         onClick = remember(model) {
             {
                 if (model.audio.oneShotState == "playing") {
@@ -178,17 +179,47 @@ private fun RowScope.MumbleDock(
                     model.audio.stopAll()
                     model.phase = 2
                 } else {
-                    play(model, recording, job, index, recDeadline, status, index.value + 1)
+                    mumblePhasePlay(model, recording, job, index, recDeadline, status, index.value + 1)
                 }
             }
         },
     )
 }
 
-@Composable
-private fun fmt(sec: Double): String {
-    val s = maxOf(0, sec.toInt())
-    // Clamps negatives to 0 before splitting, so a negative time shows as "0:00". Example: 125.7 s
-    // truncates to 125 and renders "2:05"; seconds are zero-padded to two digits, minutes are not.
-    return String.format("%d:%02d", s / 60, s % 60)
+/** Play/stop in the mumble dock: stops the sentence playing, or plays the current one again. */
+private fun togglePlay(
+    model: LessonModel,
+    index: MutableState<Int>,
+    recording: MutableState<Boolean>,
+    job: MutableState<Job?>,
+    recDeadline: MutableState<Long>,
+    status: MutableState<String>,
+) {
+    if (status.value == "player") model.audio.stopAll()
+    else mumblePhasePlay(model, recording, job, index, recDeadline, status, index.value)
+}
+
+/** Seek bounds of the current sentence within the breakdown audio. */
+private fun playbackBounds(model: LessonModel, index: MutableState<Int>): Pair<Double, Double?> = model.segment(index.value)
+
+/** Starts a take of up to 30 s for the current sentence, or stops and saves the running one. */
+private fun toggleRec(
+    scope: CoroutineScope,
+    recording: MutableState<Boolean>,
+    model: LessonModel,
+    recDeadline: MutableState<Long>,
+    job: MutableState<Job?>,
+    index: MutableState<Int>,
+) {
+    if (!recording.value) {
+        scope.launch {
+            if (model.audio.startRecording()) {
+                recording.value = true
+                recDeadline.value = System.currentTimeMillis() + 30_000L
+                job.value = scope.launch { mumblePhaseStopAfterDelay(model, recording, job, index, recDeadline) }
+            }
+        }
+    } else {
+        mumblePhaseStopRec(model, job, index, recording, recDeadline, nextSpeak = false, restart = false)
+    }
 }

@@ -1,46 +1,6 @@
 package com.talvitro.tingseek.ui
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.consumeWindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.navigationBars
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
-import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.CheckCircle
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Mic
-import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.RecordVoiceOver
-import androidx.compose.material.icons.filled.SkipNext
-import androidx.compose.material.icons.filled.SkipPrevious
-import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.unit.dp
 import com.talvitro.tingseek.audio.WavPcm
 import com.talvitro.tingseek.store.AppState
 import com.talvitro.tingseek.store.DataConsent
@@ -100,7 +60,7 @@ private fun readAssessDialog(state: MutableState<AssessDialogState?>): AssessDia
  * Cancels the current playback chain and clears its handle, then stops all audio so nothing
  * started by the cancelled chain keeps sounding.
  */
-private fun cancelAuto(model: LessonModel, state: MutableState<Job?>) {
+internal fun cancelAuto(model: LessonModel, state: MutableState<Job?>) {
     val j = readAutoJob(state)
     j?.cancel()
     writeAutoJob(state, null)
@@ -174,7 +134,7 @@ internal fun stopRec(model: LessonModel, recJob: MutableState<Job?>,
     writeLongState(recEnd, 0L)
 }
 
-private fun toggleRec(
+internal fun toggleRec(
     scope: CoroutineScope, recording: MutableState<Boolean>, model: LessonModel,
     autoJob: MutableState<Job?>, recEnd: MutableState<Long>, recJob: MutableState<Job?>,
     activeIndex: MutableState<Int>,
@@ -216,7 +176,7 @@ private fun toggleRec(
  * assessment runs at a time, and [state.consent] makes sure the voice data
  * policy is agreed before any upload.
  */
-private fun assessCurrent(
+internal fun assessCurrent(
     model: LessonModel,
     state: AppState,
     recording: MutableState<Boolean>,
@@ -252,183 +212,7 @@ private fun assessCurrent(
     state.consent.require(DataConsent.Kind.VOICE) {
         writeAssessBusy(assessBusy, true)
         scope.launch {
-            state.reviewr.runTask("assess", "测评中") {
-                // The recording is read again inside the task and passed along with the PCM
-                // captured above.
-                TaskResult.Ok(model.assessSentence(s, recPcm, model.recordings[i]))
-            }.let { res ->
-                val dlg = when (res) {
-                    is TaskResult.Ok -> AssessDialogState.Review(i, res.value)
-                    is TaskResult.Err -> AssessDialogState.Failed(userMessage(res.code, res.detail))
-                }
-                // Busy is cleared before the dialog is shown, on both success and failure.
-                writeAssessBusy(assessBusy, false)
-                assessDialog.value = dlg
-            }
+            runAssessment(recPcm, model, i, state, s, assessDialog, assessBusy)
         }
     }
-}
-
-@Composable
-private fun LessonBody(
-    model: LessonModel,
-    state: AppState,
-    playRate: MutableState<Float>,
-    listenCount: MutableState<Int>,
-    recording: MutableState<Boolean>,
-    recEndAt: MutableState<Long>,
-    recJob: MutableState<Job?>,
-    autoJob: MutableState<Job?>,
-    activeIndex: MutableState<Int>,
-    assessBusy: MutableState<Boolean>,
-    paused: MutableState<Boolean>,
-) {
-    val scope = rememberCoroutineScope()
-    val assessDialog = remember { mutableStateOf<AssessDialogState?>(null) }
-    Column(Modifier.fillMaxSize()) {
-        // The top bar is hidden on the finished screen.
-        if (model.phase != LessonModel.PHASE_DONE) {
-            TopBar(
-                title = when (model.phase) {
-                    LessonModel.PHASE_LISTEN -> "听力练习：${model.openCorpus.name}"
-                    LessonModel.PHASE_COMPARE -> "跟读模式：${model.openCorpus.name}"
-                    else -> model.openCorpus.name
-                },
-                onBack = { model.finishLearning() },
-                actionIcon = Icons.Filled.Close,
-                actionDesc = "关闭",
-                onAction = { model.finishLearning() },
-            )
-        }
-        // The body takes all remaining height and consumes the navigation-bar insets, so the dock
-        // below does not pad for them twice.
-        Box(Modifier.weight(1f).consumeWindowInsets(WindowInsets.navigationBars)) {
-            if (model.phase == LessonModel.PHASE_DONE) {
-                FinishedCard(model, readBoolState(recording), paused)
-            } else {
-                LazyColumn(Modifier.fillMaxSize().padding(16.dp)) {
-                    item { CompareTip() }
-                    val sentences = model.detail.sentences
-                    itemsIndexed(sentences) { idx, sentence ->
-                        SentenceRow(sentence, active = idx == readIntState(activeIndex)) {
-                            playSentence(scope, recording, model, autoJob, activeIndex, idx)
-                        }
-                    }
-                }
-            }
-        }
-        if (model.leaveConfirm) {
-            // The dialog text is chosen in priority order: active recording, then listen phase,
-            // then general leave.
-            val stopping = model.phase == LessonModel.PHASE_LISTEN
-            val rec = readBoolState(recording)
-            AlertDialog(onDismissRequest = { model.leaveConfirm = false },
-                title = { Text(if (rec) "离开并丢弃录音？" else if (stopping) "停止听力，回到选课？" else "离开当前学习？") },
-                text = { Text(if (rec) "正在录音，离开将丢弃本段录音不保存。" else if (stopping) "听力练习尚未完成。" else "还没学完，进度不会保存。确定离开吗？") },
-                confirmButton = { OutButton("确定离开") { model.onLeaveConfirm() } },
-                dismissButton = { OkButton("继续学习") { model.leaveConfirm = false } })
-        }
-        if (model.phase == LessonModel.PHASE_COMPARE) {
-            // The dock is shown only in the compare phase, which is also the phase that playPair
-            // requires.
-            StudyDock(children = {
-                RoundIcon(Icons.Filled.SkipPrevious, "上一句") { playSentence(scope, recording, model, autoJob, activeIndex, readIntState(activeIndex) - 1) }
-                RoundIcon(Icons.Filled.Mic, "录音", enabled = !readBoolState(recording), primary = readBoolState(recording)) { toggleRec(scope, recording, model, autoJob, recEndAt, recJob, activeIndex) }
-                RoundIcon(Icons.Filled.RecordVoiceOver, if (readAssessBusy(assessBusy)) "测评中" else "测评", enabled = !readBoolState(recording) && !readAssessBusy(assessBusy) && model.recordings[readIntState(activeIndex)] != null, primary = readAssessBusy(assessBusy)) { assessCurrent(model, state, recording, assessBusy, autoJob, activeIndex, scope, assessDialog) }
-                RoundIcon(Icons.Filled.PlayArrow, "播放原音", enabled = !readBoolState(recording)) {
-                    // The play button toggles: when paused it resumes from the active sentence;
-                    // otherwise it marks paused and silences audio.
-                    if (readBoolState(paused)) {
-                        paused.value = false
-                        playSentence(scope, recording, model, autoJob, activeIndex, readIntState(activeIndex))
-                    } else {
-                        paused.value = true
-                        model.audio.stopAll()
-                    }
-                }
-                RoundIcon(Icons.Filled.SkipNext, "下一句") { playSentence(scope, recording, model, autoJob, activeIndex, readIntState(activeIndex) + 1) }
-            }) {
-                Text("播放：", color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.labelSmall)
-                // Fixed playback rates. The chosen rate is stored both in the UI state and on the
-                // model.
-                listOf(0.8f, 0.9f, 1.0f).forEach { r ->
-                    val on = readFloatState(playRate) == r
-                    // Label formatting: "0.8" stays "0.8", while "1.0" trims to "1." and then to
-                    // "1".
-                    Button({ playRate.value = r; model.playbackRate = r }, contentPadding = PaddingValues(0.dp), modifier = Modifier.height(42.dp).padding(horizontal = 2.dp), colors = ButtonDefaults.buttonColors(if (on) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.surfaceVariant, if (on) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant)) { Text("${"${r}".trimEnd('0').trimEnd('.')}倍") }
-                }
-                Text("最多${readIntState(listenCount)}遍：", color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.labelSmall)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    // The listen count is clamped to the range 1..AppState.MAX_LISTEN by the minus
-                    // and plus buttons.
-                    Button({ writeIntState(listenCount, (readIntState(listenCount) - 1).coerceAtLeast(1)) }, modifier = Modifier.size(44.dp), contentPadding = PaddingValues(0.dp), shape = CircleShape) { Text("-") }
-                    Text("${readIntState(listenCount)}", modifier = Modifier.padding(horizontal = 8.dp), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-                    Button({ writeIntState(listenCount, (readIntState(listenCount) + 1).coerceAtMost(AppState.MAX_LISTEN)) }, modifier = Modifier.size(44.dp), contentPadding = PaddingValues(0.dp), shape = CircleShape) { Text("+") }
-                }
-                Text("最多${LessonModel.MAX_RECORD_SEC}秒 / 句", color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.labelSmall)
-            }
-        }
-    }
-    // The assessment dialog is drawn outside the column so it appears over the whole screen.
-    // Setting it to null dismisses it.
-    readAssessDialog(assessDialog)?.let { d ->
-        when (d) {
-            is AssessDialogState.Failed -> AlertDialog(
-                onDismissRequest = { assessDialog.value = null },
-                title = { Text("测评失败") },
-                text = { Text(d.message) },
-                confirmButton = { CfBtn("确定") { assessDialog.value = null } },
-            )
-            is AssessDialogState.Review -> LessonEvalCard(
-                index = d.index, score = d.score, close = { assessDialog.value = null },
-            )
-        }
-    }
-}
-
-@Composable
-private fun FinishedCard(model: LessonModel, recording: Boolean, paused: MutableState<Boolean>) {
-    val desc = if (model.phase == LessonModel.PHASE_DONE) "本轮已全部学完" else "正在为你准备课程"
-    Column(
-        modifier = Modifier.fillMaxSize().padding(16.dp).background(MaterialTheme.colorScheme.surface),
-        verticalArrangement = Arrangement.Center,
-        horizontalAlignment = Alignment.CenterHorizontally,
-    ) {
-        Icon(Icons.Filled.CheckCircle, null, tint = MaterialTheme.colorScheme.primary, modifier = Modifier.size(64.dp))
-        Spacer(Modifier.height(16.dp))
-        Text(desc, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
-        Spacer(Modifier.height(12.dp))
-        Text("重新开始听本文？", color = MaterialTheme.colorScheme.onSurfaceVariant)
-        Spacer(Modifier.height(20.dp))
-        Row(
-            Modifier.fillMaxWidth(),
-            verticalAlignment = Alignment.CenterVertically,
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-        ) {
-            // Restart is disabled while recording or paused, and outside the done phase.
-            // Restarting also clears paused.
-            OkButton(
-                text = "重新听本文",
-                modifier = Modifier.weight(1f),
-                enabled = !recording && !paused.value && model.phase == LessonModel.PHASE_DONE,
-                onClick = { model.restartListen(); paused.value = false },
-            )
-            OutButton(text = "回到选课节点 / 换一篇", modifier = Modifier.weight(1f), onClick = { model.finishLearning() })
-        }
-        Spacer(Modifier.height(16.dp))
-        // This jumps straight to the shelf phase without calling finishLearning, unlike the button
-        // above.
-        OutButton("返回选课", onClick = { model.phase = LessonModel.PHASE_SHELF }, modifier = Modifier.fillMaxWidth())
-    }
-}
-
-private fun readFloatState(state: MutableState<Float>): Float = state.value
-
-// One-shot dialog state after an assessment attempt.
-private sealed class AssessDialogState {
-    /**
-     * The index is the sentence that was assessed, captured when the assessment started.
-     */
-    data class Review(val index: Int, val score: Int) : AssessDialogState()
-    data class Failed(val message: String) : AssessDialogState()
 }

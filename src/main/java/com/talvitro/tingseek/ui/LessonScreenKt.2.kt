@@ -24,7 +24,7 @@ import com.talvitro.tingseek.ui.theme.Ting
 import com.talvitro.tingseek.ui.theme.TingFont
 
 @Composable
-private fun ResultRow(
+internal fun ResultRow(
     title: String, sub: String, on: Boolean, accent: Boolean, icon: Int? = null, onClick: () -> Unit,
 ) {
     // The top padding comes before the background, so it leaves a gap outside the rounded card.
@@ -64,7 +64,7 @@ private fun ResultRow(
  * Branches are checked from the top. For example, 95 gives good, 75 gives mid (60 to 89), and 59
  * or any negative value gives low.
  */
-private fun scoreColor(v: Int): Color = when {
+internal fun scoreColor(v: Int): Color = when {
     v >= 90 -> Ting.good
     v >= 60 -> Ting.mid
     else -> Ting.low

@@ -1,9 +1,6 @@
 package com.talvitro.tingseek.ui
 
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.snapshots.SnapshotStateMap
 import com.talvitro.tingseek.audio.WavPcm
 import com.talvitro.tingseek.store.AppState
 import com.talvitro.tingseek.store.DataConsent
@@ -39,6 +36,10 @@ private inline fun getRecJob(state: MutableState<Job?>): Job? {
     return state.value
 }
 
+private inline fun setRecJob(state: MutableState<Job?>, value: Job?) {
+    state.value = value
+}
+
 private inline fun isAssessing(state: MutableState<Boolean>): Boolean {
     return state.value
 }
@@ -52,7 +53,7 @@ private inline fun getAssessDialog(state: MutableState<AssessDialogState?>): Ass
 }
 
 /* ---------------- 一键测评 ---------------- */
-private fun assessAll(model: LessonModel,
+internal fun assessAll(model: LessonModel,
     state: AppState,
     recording: MutableState<Boolean>,
     assessing: MutableState<Boolean>,
@@ -85,14 +86,13 @@ private fun assessAll(model: LessonModel,
     state.consent.require(DataConsent.Kind.VOICE) {
         setAssessing(assessing, true)
         scope.launch {
-            assessAllRun(base64Pcm = b64, model = model, state = state, dialog = dialog,
-                assessingState = assessing)
+            ChallengePhaseAssessRunner(b64, model, state, dialog, assessing)()
         }
     }
 }
 
 /* 停止录音：时长不足10秒则丢弃，否则保存为整段录音 */
-private fun stopRec(model: LessonModel,
+internal fun stopRec(model: LessonModel,
                     recJob: MutableState<Job?>,
                     recording: MutableState<Boolean>) {
     // The loop is cancelled first so it cannot act on a recorder that is already stopped.
@@ -117,7 +117,7 @@ private fun stopRec(model: LessonModel,
     setRecording(recording, false)
 }
 
-private fun toggleRec(scope: kotlinx.coroutines.CoroutineScope,
+internal fun toggleRec(scope: kotlinx.coroutines.CoroutineScope,
                       recording: MutableState<Boolean>,
                       model: LessonModel,
                       deadline: MutableState<Long>,
@@ -131,26 +131,9 @@ private fun toggleRec(scope: kotlinx.coroutines.CoroutineScope,
                 // The deadline is five minutes from the start: 5 * 60 * 1000 = 300000 ms.
                 setDeadline(deadline, System.currentTimeMillis() + 5 * 60 * 1000L)
                 // The job is stored so stopRec can cancel the loop before stopping the recorder.
-                val job = scope.launch { recordingLoop(recording, model, recJob) }
+                val job = scope.launch { ChallengePhaseToggleRecTimeout(recording, model, recJob)() }
                 setRecJob(recJob, job)
             }
         }
     } else stopRec(model, recJob, recording)
-}
-
-fun LazyListScope.sentenceList(model: LessonModel,
-                                      playingId: MutableState<String?>,
-                                      list: List<*>,
-                                      expandedWords: SnapshotStateMap<String, Boolean>,
-                                      speed: Double) {
-    item {
-        Challenges()
-    }
-    item {
-        sentenceItem(playingId, list, expandedWords)
-    }
-    val sentences = model.detail.sentences
-    itemsIndexed(sentences) { index, sentence ->
-        SentenceRow(index, sentence, speed, expandedWords)
-    }
 }

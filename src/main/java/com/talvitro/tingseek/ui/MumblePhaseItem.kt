@@ -23,7 +23,7 @@ class MumblePhaseItem(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         val sentence = items[i]
         // Read on every recomposition so the highlight follows currentIdx.
-        val cur = i == mumblePhaseCurrentIdx(currentIdx)
+        val cur = i == readIntState(currentIdx)
         val hasRec = m.recordings[i] != null
         val base = Modifier.sentenceSlot()
         // Keyed on m and i only; the state holders stay the same objects, so reusing the player is
@@ -33,6 +33,6 @@ class MumblePhaseItem(
         // onWord is a key, so a new callback builds a new handler and the old one is dropped.
         val handWord = remember(i, onWord, m) { MumblePhaseWordHandler(i, onWord, currentIdx, m, recording, recJob, deadline, mode) }
 
-        SentenceCard(sentence, cur, onWord = handWord, modifier = mod, hasRecording = hasRec)
+        SentenceCard(sentence, cur, onWordClick = handWord, modifier = mod, hasRecording = hasRec)
     }
 }

@@ -14,7 +14,7 @@ suspend fun mumblePhaseStopAfterDelay(
 ) {
     // The 30 second recording limit; the check below skips the stop if recording already ended.
     delay(30_000)
-    if (mumblePhaseIsRecording(recording)) {
+    if (readBoolState(recording)) {
         // Stops the recording and asks to go on to the next one and restart.
         mumblePhaseStopRec(m, recJob, currentIdx, recording, deadline, nextSpeak = true, restart = true)
     }

@@ -21,7 +21,7 @@ class MumblePhaseWordHandler(
     override fun invoke(w: String, sent: String) {
         // The current index is read on each tap, not when the handler is built, so a remembered
         // handler stays correct.
-        if (idx == mumblePhaseCurrentIdx(currentIdx)) onWord(w, sent)
+        if (idx == readIntState(currentIdx)) onWord(w, sent)
         else mumblePhasePlay(m, recording, recJob, currentIdx, deadline, mode, idx)
     }
 }

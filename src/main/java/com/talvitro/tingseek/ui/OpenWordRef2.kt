@@ -8,7 +8,7 @@ import com.talvitro.tingseek.net.WordEntry
  */
 class OpenWordRef2(
     private val m: LessonModel,
-    private val wordCard: MutableState<Triple<String, String, WordEntry>?>,
+    private val wordCard: MutableState<Triple<String, String, WordEntry?>?>,
 ) : (String, String) -> Unit {
-    override fun invoke(w: String, sent: String) = openWord(m, wordCard, w, sent)
+    override fun invoke(w: String, sent: String) = openWordCard(m, wordCard, w, sent)
 }

@@ -5,7 +5,7 @@ import com.talvitro.tingseek.net.Sentence
 import com.talvitro.tingseek.store.AppState
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun runAssessment(
+internal suspend fun runAssessment(
     pcmB64: String, m: LessonModel, idx: Int, app: AppState, s: Sentence,
     assessDialog: MutableState<AssessDialogState?>, assessing: MutableState<Boolean>,
 ) {

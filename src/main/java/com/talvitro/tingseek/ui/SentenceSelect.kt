@@ -7,7 +7,7 @@ import kotlinx.coroutines.Job
 /**
  * Same as sentenceClick, but for callbacks that pass two strings; both are ignored.
  */
-private fun sentenceSelect(
+internal fun sentenceSelect(
     idx: Int, scope: CoroutineScope, recording: MutableState<Boolean>,
     m: LessonModel, autoJob: MutableState<Job?>, currentIdx: MutableState<Int>,
 ): (String, String) -> Unit = { _, _ -> playSentence(scope, recording, m, autoJob, currentIdx, idx) }

@@ -3,4 +3,4 @@ package com.talvitro.tingseek.ui
 /**
  * Icon is an Int, so any resource id is accepted unchecked.
  */
-private data class Step(val icon: Int, val title: String, val body: String)
+internal data class Step(val icon: Int, val title: String, val body: String)

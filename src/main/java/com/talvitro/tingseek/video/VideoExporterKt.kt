@@ -3,7 +3,7 @@ package com.talvitro.tingseek.video
 import android.graphics.Canvas
 
 /** 平移画布后执行 block，结束时恢复到平移前的状态。 */
-private inline fun Canvas.withTranslation(dx: Float, dy: Float, block: () -> Unit) {
+internal inline fun Canvas.withTranslation(dx: Float, dy: Float, block: () -> Unit) {
     val n = save()
     translate(dx, dy)
     try {
