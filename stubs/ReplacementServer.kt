@@ -87,6 +87,9 @@ class ReplacementServer(port: Int = 0) {
 
     // ---- for tests' own calls only: no endpoint, setting or start flag reaches these ----
 
+    /** Whether any captcha has been issued and not used yet. */
+    @Synchronized fun hasIssuedCaptcha(): Boolean = captchas.isNotEmpty()
+
     /** The code issued with captcha [id], while it is unused. */
     @Synchronized fun captchaCode(id: String): String? = captchas[id]
 

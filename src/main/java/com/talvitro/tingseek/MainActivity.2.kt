@@ -83,7 +83,7 @@ import com.talvitro.tingseek.ui.theme.pageBackground
 private val OverlaySlideSpec = tween<IntOffset>(durationMillis = 260, easing = FastOutSlowInEasing)
 
 @Composable
-private fun AppRoot() {
+internal fun AppRoot() {
   val app = remember { AppState() }
   var lessonId by remember { mutableStateOf<String?>(null) }
   // 课程覆盖层是否可见；退场动画结束后才清空 [lessonId]。
@@ -231,8 +231,8 @@ private fun AppRoot() {
         Route.Auth -> AuthScreen(app)
         Route.Help -> {
           // 账号过期时返回即退出登录，否则回到首页。
-          BackHandler { if (app.accountExpired) app.logout() else app.setRoute(Route.Home) }
-          HelpScreen(app, accountExpired = app.accountExpired, onBack = { app.setRoute(Route.Home) })
+          BackHandler { if (app.accountExpired) app.logout() else app.route = Route.Home }
+          HelpScreen(app, expiredMode = app.accountExpired, onBack = { app.route = Route.Home })
         }
         Route.Home -> {
           val dimMod = Modifier.fillMaxSize().drawWithContent {
@@ -247,14 +247,14 @@ private fun AppRoot() {
               when (tab) {
                 0 -> HomeScreen(
                   app,
-                  onLesson = { lessonId = it; showLesson = true },
-                  onEarTraining = { showEarTraining = true },
-                  onMy = { showMy = true },
-                  onHelp = { showHelp = true },
+                  onOpenLesson = { lessonId = it; showLesson = true },
+                  onOpenEarTraining = { showEarTraining = true },
+                  onOpenMy = { showMy = true },
+                  onOpenHelp = { showHelp = true },
                 )
                 1 -> PlazaScreen(app, onLesson = { lessonId = it; showLesson = true })
                 // Back from the word book switches to tab 0 rather than closing anything.
-                2 -> WordBookScreen(onBack = { tab = 0 })
+                2 -> WordBookScreen(onClose = { tab = 0 })
                 else -> CreationScreen(
                   app,
                   onLesson = { lessonId = it; showLesson = true },
@@ -284,7 +284,7 @@ private fun AppRoot() {
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally,
                   ) {
-                    TabIcon(kind, tint = c)
+                    TabIcon(kind, color = c)
                     Text(label, color = c, fontSize = TingFont.micro, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 4.dp))
                   }
                 }
@@ -311,21 +311,21 @@ private fun AppRoot() {
         visibleState = lessonTs,
         enter = slideInHorizontally(OverlaySlideSpec) { it },
         exit = slideOutHorizontally(OverlaySlideSpec) { it },
-      ) { lessonId?.let { id -> key(id) { LessonScreen(app, id, onBack = { showLesson = false }) } } }
+      ) { lessonId?.let { id -> key(id) { LessonScreen(app, id, onClose = { showLesson = false }) } } }
 
       // 听力训练覆盖层
       AnimatedVisibility(
         visibleState = earTs,
         enter = slideInHorizontally(OverlaySlideSpec) { it },
         exit = slideOutHorizontally(OverlaySlideSpec) { it },
-      ) { EarTrainingScreen(app, onBack = { showEarTraining = false }) }
+      ) { EarTrainingScreen(app, onClose = { showEarTraining = false }) }
 
       // 新建自定义课程覆盖层
       AnimatedVisibility(
         visibleState = createTs,
         enter = slideInHorizontally(OverlaySlideSpec) { it },
         exit = slideOutHorizontally(OverlaySlideSpec) { it },
-      ) { CustomLessonCreateScreen(app, onDone = { showCreate = false; app.loadCustomLessons(refresh = true) }) }
+      ) { CustomLessonCreateScreen(app, onDone = { showCreate = false; app.loadCustomLessons(force = true) }) }
 
       // 从创作页打开的已有自定义课程覆盖层
       AnimatedVisibility(
@@ -337,7 +337,7 @@ private fun AppRoot() {
           key(lid) {
             // With a lid, this screen opens an existing custom lesson. On done, the custom lesson
             // list is refreshed from the start.
-            CustomLessonCreateScreen(app, lid, onDone = { reviewVisible = false; app.loadCustomLessons(refresh = true) })
+            CustomLessonCreateScreen(app, lid, onDone = { reviewVisible = false; app.loadCustomLessons(force = true) })
           }
         }
       }
@@ -355,7 +355,7 @@ private fun AppRoot() {
         visibleState = helpTs,
         enter = slideInHorizontally(OverlaySlideSpec) { it },
         exit = slideOutHorizontally(OverlaySlideSpec) { it },
-      ) { HelpScreen(app, accountExpired = false, onBack = { showHelp = false }) }
+      ) { HelpScreen(app, expiredMode = false, onBack = { showHelp = false }) }
     }
 
     // 发现新版本时弹窗；强制更新时不可关闭。

@@ -21,8 +21,8 @@ class MainActivity : ComponentActivity() {
         // The base URL and token extras only take effect in debuggable builds; release builds
         // ignore them.
         if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
-            intent.getStringExtra("tl_base")?.let(ApiClient::setBaseUrl)
-            intent.getStringExtra("tl_token")?.let(ApiClient::setToken)
+            intent.getStringExtra("tl_base")?.let { ApiClient.baseUrl = it }
+            intent.getStringExtra("tl_token")?.let { ApiClient.token = it }
         }
 
         // The stores and cache are set up before setContent, so the UI never reads them

@@ -9,6 +9,6 @@ import com.talvitro.tingseek.net.ApiClient
  */
 class OnUnauthorizedDisposable : DisposableEffectResult {
     override fun dispose() {
-        ApiClient.setOnUnauthorized(null)
+        ApiClient.onUnauthorized = null
     }
 }

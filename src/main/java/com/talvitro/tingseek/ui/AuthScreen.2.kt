@@ -51,7 +51,7 @@ private fun setToggle(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun loadCaptcha(
+internal fun loadCaptcha(
     scope: kotlinx.coroutines.CoroutineScope,
     captchaFailed: MutableState<Boolean>,
     captchaId: MutableState<String>,
@@ -89,44 +89,75 @@ private fun submit(
     captchaId: MutableState<String>,
     captchaFailed: MutableState<Boolean>,
     captchaSvg: MutableState<String>,
+) = submit(
+    scope, modeValue(mode), accountValue(account), passwordValue(password), nicknameValue(nickname),
+    captchaInputValue(captchaInput), captchaIdValue(captchaId), app, { setLoading(loading, it) }, { setError(error, it) },
 ) {
-    setError(error, "")
-    val acc = accountValue(account).trim()
-    val cap = captchaInputValue(captchaInput).trim()
-    if (acc.isEmpty() || passwordValue(password).isEmpty()) {
-        setError(error, "请填写账号和密码")
+    // 失败后清空已输入的验证码并重新加载
+    setCaptcha(captchaInput, "")
+    loadCaptcha(scope, captchaFailed, captchaId, captchaSvg, error)
+}
+
+/**
+ * Checks the form, then registers or logs in; after a failure the error is shown and
+ * [reloadCaptcha] asks for a fresh captcha.
+ */
+internal fun submit(
+    scope: CoroutineScope,
+    mode: String,
+    account: String,
+    password: String,
+    nickname: String,
+    captchaInput: String,
+    captchaId: String,
+    app: AppState,
+    setLoading: (Boolean) -> Unit,
+    setError: (String) -> Unit,
+    reloadCaptcha: () -> Unit,
+) {
+    setError("")
+    val acc = account.trim()
+    val cap = captchaInput.trim()
+    if (acc.isEmpty() || password.isEmpty()) {
+        setError("请填写账号和密码")
         return
     }
     // The length rule applies only when registering; login accepts any non-empty password.
-    if (modeValue(mode) == "register" && passwordValue(password).length < 8) {
-        setError(error, "密码至少 8 位")
+    if (mode == "register" && password.length < 8) {
+        setError("密码至少 8 位")
         return
     }
     if (cap.isEmpty()) {
-        setError(error, "请输入图片验证码")
+        setError("请输入图片验证码")
         return
     }
-    setLoading(loading, true)
+    setLoading(true)
     scope.launch {
         try {
-            if (modeValue(mode) == "register") {
-                ApiClient.register(acc, passwordValue(password), nicknameValue(nickname).trim(), captchaIdValue(captchaId), cap)
+            if (mode == "register") {
+                ApiClient.register(acc, password, nickname.trim(), captchaId, cap)
             } else {
-                ApiClient.login(acc, passwordValue(password), captchaIdValue(captchaId), cap)
+                ApiClient.login(acc, password, captchaId, cap)
             }
             // afterAuth runs only when register or login returned without throwing.
-            app.afterAuth { msg -> setError(error, msg) }
+            app.afterAuth { msg -> setError(msg) }
         } catch (e: Exception) {
-            setError(error, e.message ?: "操作失败")
-            // 失败后清空已输入的验证码并重新加载
-            setCaptcha(captchaInput, "")
-            loadCaptcha(scope, captchaFailed, captchaId, captchaSvg, error)
+            setError(e.message ?: "操作失败")
+            reloadCaptcha()
         }
         // Loading is reset on both the success and failure paths, but not if afterAuth throws
         // something other than Exception.
-        setLoading(loading, false)
+        setLoading(false)
     }
 }
+
+private fun setCaptchaId(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setCaptchaSvg(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setError(state: MutableState<String>, value: String) { state.value = value }
+
+private fun setCaptcha(state: MutableState<String>, value: String) { state.value = value }
 
 private fun MeasureScope.measureAnimated(
     progress: Animatable<Float, AnimationVector1D>,

@@ -62,7 +62,7 @@ private fun AnimatedVisibilityScope.NicknameField(
   TingField(
     value = nickname(nicknameState),
     onValueChange = { setNickname(nicknameState, it) },
-    label = "昵称（选填）",
+    placeholder = "昵称（选填）",
     icon = R.drawable.ic_smile,
     modifier = Modifier.fillMaxWidth().onFocusChanged { setFocused(focusedState, it.isFocused) },
     focusRequester = nicknameFocus,
@@ -97,30 +97,41 @@ private fun onSubmitClick(manager: FocusManager, submit: () -> Unit) {
 }
 
 @Composable
-private fun AnimatedVisibilityScope.AuthFooter(
+internal fun AnimatedVisibilityScope.AuthFooter(
   appState: AppState,
-  modeState: MutableState<String>,
+  mode: String,
 ) {
   Column {
     // Any mode other than "register" gets the login wording.
-    val consentText = if (mode(modeState) == "register") "注册即表示同意" else "登录即表示同意"
+    val consentText = if (mode == "register") "注册即表示同意" else "登录即表示同意"
     ConsentLine(
       prefix = consentText,
       termsUrl = appState.termsUrl,
       privacyUrl = appState.privacyUrl,
-      textColor = Ting.Text2,
-      linkColor = Ting.PrimaryInk,
+      textColor = Ting.text2,
+      linkColor = Ting.primaryInk,
       modifier = Modifier.padding(top = 12.dp),
       fontSize = 12.sp,
     )
     Column(modifier = Modifier.fillMaxWidth().padding(top = 14.dp), verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-      Text(text = "©2026 TingSeek 版权所有", color = Ting.Text3, fontSize = TingFont.Micro)
+      Text(text = "©2026 TingSeek 版权所有", color = Ting.text3, fontSize = TingFont.micro)
       Text(
         text = "本软件为独立开发者作品，不隶属于任何第三方，无合作关联。",
-        color = Ting.Text3,
-        fontSize = TingFont.Micro,
+        color = Ting.text3,
+        fontSize = TingFont.micro,
         textAlign = TextAlign.Center,
       )
     }
   }
 }
+
+private fun isFocused(state: MutableState<Boolean>): Boolean = state.value
+private fun setFocused(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun mode(state: MutableState<String>): String = state.value
+private fun setMode(state: MutableState<String>, value: String) { state.value = value }
+private fun setCaptchaText(state: MutableState<String>, value: String) { state.value = value }
+private fun setAccount(state: MutableState<String>, value: String) { state.value = value }
+private fun setPassword(state: MutableState<String>, value: String) { state.value = value }
+private fun nickname(state: MutableState<String>): String = state.value
+private fun setNickname(state: MutableState<String>, value: String) { state.value = value }
+private fun setCaptchaInput(state: MutableState<String>, value: String) { state.value = value }

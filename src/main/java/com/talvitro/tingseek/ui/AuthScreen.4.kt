@@ -39,7 +39,7 @@ import com.talvitro.tingseek.ui.theme.TingSize
 import kotlin.math.roundToInt
 
 @Composable
-private fun AuthTabs(mode: String, onSelect: (String) -> Unit) {
+internal fun AuthTabs(mode: String, onSelect: (String) -> Unit) {
     val colors = Ting
     // Keys are the tab keys; both maps are filled from onPlaced callbacks and keep entries across
     // recompositions.

@@ -33,6 +33,7 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextRange
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -50,10 +51,10 @@ import com.talvitro.tingseek.ui.theme.TingSpacing
  * right.
  */
 @Composable
-private fun AuthTabs(mode: String, onChange: (String) -> Unit) {
+private fun AuthTitleTabs(mode: String, onChange: (String) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        Text("TingSeek", color = Ting.primaryInk, style = TingFont.title3, fontWeight = FontWeight.SemiBold,
+        Text("TingSeek", color = Ting.primaryInk, fontSize = TingFont.title3, fontWeight = FontWeight.SemiBold,
             modifier = Modifier.weight(1f))
         // The mode is matched against the literal strings "login" and "register"; any other value
         // leaves both tabs unselected.
@@ -64,7 +65,7 @@ private fun AuthTabs(mode: String, onChange: (String) -> Unit) {
 }
 
 @Composable
-private fun TingField(
+private fun HintField(
     value: String,
     onChange: (String) -> Unit,
     hint: String,
@@ -90,7 +91,7 @@ private fun TingField(
         value = f,
         onValueChange = { f = it; onChange(f.text) },
         singleLine = true,
-        textStyle = TingFont.body.copy(color = Ting.text),
+        textStyle = TextStyle(fontSize = TingFont.body, color = Ting.text),
         keyboardOptions = KeyboardOptions(imeAction = imeAction, keyboardType = KeyboardType.Text),
         keyboardActions = KeyboardActions(onDone = { onDone() }, onSearch = { onDone() }),
         visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
@@ -113,7 +114,7 @@ private fun TingField(
                 Box(Modifier.weight(1f), contentAlignment = Alignment.CenterStart) {
                     // Checks the caller's value, not the local field state, so the hint reappears
                     // once the caller's value is empty, even before the local state re-syncs.
-                    if (value.isEmpty()) Text(hint, color = Ting.text3, style = TingFont.subhead)
+                    if (value.isEmpty()) Text(hint, color = Ting.text3, fontSize = TingFont.subhead)
                     inner()
                 }
             }

@@ -63,7 +63,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.talvitro.tingseek.R
-import com.talvitro.tingseek.net.Api
+import com.talvitro.tingseek.net.ApiClient
 import com.talvitro.tingseek.store.AppState
 import com.talvitro.tingseek.ui.theme.Ting
 import com.talvitro.tingseek.ui.theme.TingFont
@@ -109,7 +109,7 @@ fun AuthScreen(app: AppState) {
         scope.launch {
             captchaFailed = false
             try {
-                val captcha = Api.captcha()
+                val captcha = ApiClient.captcha()
                 captchaId = captcha.id
                 captchaSvg = captcha.svg
             } catch (e: Exception) {
@@ -170,8 +170,8 @@ fun AuthScreen(app: AppState) {
         if (!loading) focusManager.clearFocus()
         // Focus is cleared only when no request is running. The current field values are passed by
         // value, so later edits do not change a request that is already in flight. loadCaptcha is
-        // handed over so that submit can ask for a fresh captcha.
-        submit(scope, mode, account, password, nickname, captchaInput, captchaId, app, { loading = it }, { error = it }, ::loadCaptcha)
+        // handed over so that submit can clear the input and ask for a fresh captcha.
+        submit(scope, mode, account, password, nickname, captchaInput, captchaId, app, { loading = it }, { error = it }) { captchaInput = ""; loadCaptcha() }
     }
 
     // Because of imePadding, the whole column shrinks when the keyboard opens. The weighted brand
@@ -264,7 +264,7 @@ fun AuthScreen(app: AppState) {
                         Text(
                             "注册后账号无法修改昵称，请先设好。",
                             fontSize = 11.sp,
-                            color = Ting.light.textSecondary,
+                            color = Ting.text3,
                             modifier = Modifier.fillMaxWidth(),
                         )
                     }
@@ -350,7 +350,7 @@ fun AuthScreen(app: AppState) {
 
             // 底部法务链接：键盘弹出时淡出
             AnimatedVisibility(visible = !imeOpen, enter = fadeIn(tween(220)) + expandVertically(tween(220)), exit = fadeOut(tween(220)) + shrinkVertically(tween(220))) {
-                bottomContent(app, mode)
+                AuthFooter(app, mode)
             }
         }
     }

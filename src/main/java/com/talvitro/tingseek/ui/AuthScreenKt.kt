@@ -73,7 +73,7 @@ internal fun Animatable<Offset, *>.animatedOffset(density: Density): IntOffset =
     .round()
 
 @Composable
-private fun TingField(value: String, onValueChange: (String) -> Unit, placeholder: String, @DrawableRes iconRes: Int, modifier: Modifier = Modifier, password: Boolean = false, focusRequester: FocusRequester? = null, imeAction: ImeAction = ImeAction.Default, onImeAction: () -> Unit = {}) {
+internal fun TingField(value: String, onValueChange: (String) -> Unit, placeholder: String, @DrawableRes icon: Int, modifier: Modifier = Modifier, isPassword: Boolean = false, focusRequester: FocusRequester? = null, imeAction: ImeAction = ImeAction.Default, onImeAction: () -> Unit = {}) {
     // Kept across recompositions but not saved across configuration changes; a restored field
     // starts unfocused with its icon shown.
     var focused by remember { mutableStateOf(false) }
@@ -85,9 +85,9 @@ private fun TingField(value: String, onValueChange: (String) -> Unit, placeholde
     // in onFocusChanged on this field's own modifier. The focus requester is attached only when
     // one is passed, to avoid an unused requester. Go and Next both call onImeAction, so the
     // caller picks the action through imeAction alone.
-    BasicTextField(value, onValueChange, modifier = modifier.then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier).onFocusChanged { f -> focused = f.isFocused }, singleLine = true, textStyle = textStyle, cursorBrush = SolidColor(Ting.primary), visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None, keyboardOptions = KeyboardOptions(keyboardType = if (password) KeyboardType.Password else KeyboardType.Text, imeAction = imeAction), keyboardActions = KeyboardActions(onGo = { onImeAction() }, onNext = { onImeAction() }), decorationBox = { inner -> Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(color = Ting.bgElev).border(width = 1.dp, color = if (focused) Ting.primary else Ting.lineStrong, shape = RoundedCornerShape(14.dp)).padding(all = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+    BasicTextField(value, onValueChange, modifier = modifier.then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier).onFocusChanged { f -> focused = f.isFocused }, singleLine = true, textStyle = textStyle, cursorBrush = SolidColor(Ting.primary), visualTransformation = if (isPassword) PasswordVisualTransformation() else VisualTransformation.None, keyboardOptions = KeyboardOptions(keyboardType = if (isPassword) KeyboardType.Password else KeyboardType.Text, imeAction = imeAction), keyboardActions = KeyboardActions(onGo = { onImeAction() }, onNext = { onImeAction() }), decorationBox = { inner -> Row(modifier = Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(color = Ting.bgElev).border(width = 1.dp, color = if (focused) Ting.primary else Ting.lineStrong, shape = RoundedCornerShape(14.dp)).padding(all = 12.dp), verticalAlignment = Alignment.CenterVertically) {
         // The icon is hidden while the field is focused.
-        AnimatedVisibility(visible = !focused, enter = fadeIn() + expandHorizontally(), exit = fadeOut() + shrinkHorizontally()) { Icon(painter = painterResource(id = iconRes), contentDescription = null, modifier = Modifier.size(16.dp), tint = Ting.textMuted) }
+        AnimatedVisibility(visible = !focused, enter = fadeIn() + expandHorizontally(), exit = fadeOut() + shrinkHorizontally()) { Icon(painter = painterResource(id = icon), contentDescription = null, modifier = Modifier.size(16.dp), tint = Ting.textMuted) }
         // Weight lets the text area take the width left after the icon, which grows again as the
         // icon shrinks away.
         Box(modifier = Modifier.weight(weight = 1.0f)) {

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.ModalBottomSheet
@@ -29,6 +30,7 @@ import com.talvitro.tingseek.ui.theme.TingFont
 /**
  * 数据共享说明弹层：说明要上传的内容，用户可允许或取消。
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DataConsentSheet(kind: DataConsent.Kind, app: AppState) {
     // Keyed on kind, so the load runs again when the sheet switches between voice and text

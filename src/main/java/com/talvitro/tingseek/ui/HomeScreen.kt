@@ -131,7 +131,7 @@ fun HomeScreen(
             }
         }
 
-        StudyLevelBar(todayMins = app.todayMins, totalMins = app.totalMins)
+        StudyLevelBar(minutes = app.todayMins, totalMinutes = app.totalMins)
 
         QuoteLine(
             en = app.quote?.en ?: "...",

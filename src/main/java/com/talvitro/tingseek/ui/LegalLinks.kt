@@ -79,8 +79,8 @@ fun LegalRows(termsUrl: String?, privacyUrl: String?) {
     if (termsUrl != null) {
         SettingsGroup {
             SettingsRow(
-                label = "用户协议",
-                showChevron = true,
+                title = "用户协议",
+                chevron = true,
                 onClick = remember(uriHandler, termsUrl) {
                     {
                         // openUri throws when no app can handle the URI; runCatching swallows that
@@ -97,8 +97,8 @@ fun LegalRows(termsUrl: String?, privacyUrl: String?) {
     if (privacyUrl != null) {
         SettingsGroup {
             SettingsRow(
-                label = "隐私政策",
-                showChevron = true,
+                title = "隐私政策",
+                chevron = true,
                 onClick = remember(uriHandler, privacyUrl) {
                     {
                         runCatching { uriHandler.openUri(privacyUrl) }

@@ -44,8 +44,7 @@ fun CacheRow(
     // cannot be opened a second time during one clear.
     SettingsRow(
         title = if (clearing.value) "清理中…" else "一键清空音频缓存",
-        description = "清空后再次播放会重新下载",
-        clickable = true,
+        sub = "清空后再次播放会重新下载",
         onClick = { if (!clearing.value) confirmOpen.value = true }
     )
 }
@@ -55,8 +54,7 @@ fun LogoutRow(logoutOpen: MutableState<Boolean>) {
     // Signs out only. The account's data is kept, as the description states.
     SettingsRow(
         title = "退出账号",
-        description = "切换其他账号，保留该账号在本系统的所有数据",
-        clickable = true,
+        sub = "切换其他账号，保留该账号在本系统的所有数据",
         onClick = { logoutOpen.value = true }
     )
 }
@@ -70,8 +68,7 @@ fun DeleteRow(
     // itself.
     SettingsRow(
         title = "注销账号",
-        description = "永久删除个人学习数据与会员权益",
-        clickable = true,
+        sub = "永久删除个人学习数据与会员权益",
         danger = true,
         onClick = {
             deleteText.value = ""
@@ -150,29 +147,7 @@ fun DeleteConfirmDialog(
             confirmButton = confirmButton,
             dismissButton = dismissButton,
             title = { Text("确认注销账号") },
-            text = {
-                // 输入 delete 确认
-                Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Text(
-                        "注销后将立即永久删除：\n· 学习进度、打卡与累计学习时长\n· 语音测评成绩与各课最高分\n· 会员权益及购买绑定记录（不可恢复）\n· 账号资料（手机号/邮箱可重新注册，但视为全新账号）\n此操作不可撤销。\n\n输入 delete 确认：",
-                        color = Ting.text,
-                        fontSize = TingFont.callout
-                    )
-                    // A single-line field bound to deleteText. Checking for the word delete is up
-                    // to the confirmButton the caller passes in.
-                    BasicTextField(
-                        value = deleteText.value,
-                        onValueChange = { deleteText.value = it },
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .background(Ting.surface2, RoundedCornerShape(8.dp))
-                            .padding(12.dp),
-                        textStyle = TextStyle(color = Ting.text, fontSize = TingFont.callout),
-                        singleLine = true,
-                        cursorBrush = SolidColor(Ting.primary)
-                    )
-                }
-            }
+            text = { DeleteAccountDialogText(deleteText) }
         )
     }
 }

@@ -12,11 +12,11 @@ import kotlinx.coroutines.launch
 
 // Confirm button of the account deletion dialog: it only proceeds once the user has typed "delete".
 @Composable
-private fun DeleteAccountConfirmButton(
+internal fun DeleteAccountConfirmButton(
     scope: CoroutineScope,
     appState: AppState,
-    confirmInput: MutableState<String>,
     deleting: MutableState<Boolean>,
+    confirmInput: MutableState<String>,
     showDeleteDialog: MutableState<Boolean>,
 ) {
     TextButton(
@@ -27,10 +27,9 @@ private fun DeleteAccountConfirmButton(
                 deleting.value = true
                 scope.launch {
                     try {
-                        appState.deleteAccount()
-                        // Reached only if deleteAccount returns normally; on an exception the
-                        // dialog stays open while the finally block re-enables the buttons.
-                        showDeleteDialog.value = false
+                        // Closes the dialog only when the server confirms; on a failure it stays
+                        // open while the finally block re-enables the buttons.
+                        confirmDeleteAccount(appState, deleting, showDeleteDialog)
                     } finally {
                         deleting.value = false
                     }
@@ -46,7 +45,7 @@ private fun DeleteAccountConfirmButton(
 }
 
 @Composable
-private fun DeleteAccountCancelButton(
+internal fun DeleteAccountCancelButton(
     deleting: MutableState<Boolean>,
     showDeleteDialog: MutableState<Boolean>,
 ) {
@@ -59,7 +58,7 @@ private fun DeleteAccountCancelButton(
 }
 
 // The clear-cache dialog can't be dismissed while clearing is in progress.
-private fun dismissClearCacheDialog(
+internal fun dismissClearCacheDialog(
     clearing: MutableState<Boolean>,
     showClearCacheDialog: MutableState<Boolean>,
 ) {
@@ -69,7 +68,7 @@ private fun dismissClearCacheDialog(
 }
 
 @Composable
-private fun ClearCacheConfirmButton(
+internal fun ClearCacheConfirmButton(
     scope: CoroutineScope,
     clearing: MutableState<Boolean>,
     showClearCacheDialog: MutableState<Boolean>,
@@ -81,10 +80,8 @@ private fun ClearCacheConfirmButton(
             clearing.value = true
             scope.launch {
                 try {
-                    clearAppCache()
-                    // Set only after clearAppCache returns, so a failed clear keeps the previous
-                    // size on screen.
-                    cacheSize.longValue = 0L
+                    // Measures the cache again after clearing, so the row shows what remains.
+                    clearAudioCache(cacheSize, clearing)
                 } finally {
                     clearing.value = false
                 }
@@ -97,7 +94,7 @@ private fun ClearCacheConfirmButton(
 }
 
 @Composable
-private fun ClearCacheCancelButton(
+internal fun ClearCacheCancelButton(
     clearing: MutableState<Boolean>,
     showClearCacheDialog: MutableState<Boolean>,
 ) {
@@ -109,7 +106,7 @@ private fun ClearCacheCancelButton(
     }
 }
 
-private fun formatCacheSize(bytes: Long): String {
+internal fun formatCacheSize(bytes: Long): String {
     if (bytes < 1048576L) {
         return "${bytes / 1024L} KB"
     }

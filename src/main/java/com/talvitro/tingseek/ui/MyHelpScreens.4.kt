@@ -51,11 +51,11 @@ fun HelpScreen(app: AppState, expiredMode: Boolean, onBack: () -> Unit) {
     // The outer column splits into a weighted scrolling area and a fixed bottom bar; the weight
     // keeps the bar pinned below the content rather than scrolling with it.
     Column(modifier = Modifier.fillMaxSize().pageBackground()) {
-        // Back goes through pageBackAction with expiredMode, so leaving this page may act
+        // Back goes through helpScreenLogoutOrRun with expiredMode, so leaving this page may act
         // differently from a plain onBack when the account has expired.
         PageTopBar(
             title = "会员服务",
-            onBack = { pageBackAction(expiredMode, app, onBack) },
+            onBack = { helpScreenLogoutOrRun(expiredMode, app, onBack) },
             leadingDp = 4.dp,
             backSize = TingSize.primary,
         )
@@ -143,11 +143,11 @@ fun HelpScreen(app: AppState, expiredMode: Boolean, onBack: () -> Unit) {
                 )
             }
             // The button stays clickable even when wechat is null and only its colors change, so
-            // copyWechatAction receives null and must handle the unconfigured case itself.
+            // helpScreenWechatCopy receives null and must handle the unconfigured case itself.
             Box(
                 modifier = Modifier.weight(1f).height(TingSize.primaryTall)
                     .background(if (wechat != null) Ting.primary else Ting.surface2, RoundedCornerShape(TingRadius.medium))
-                    .clickable { copyWechatAction(wechat, ctx) },
+                    .clickable { helpScreenWechatCopy(wechat, ctx) },
                 contentAlignment = Alignment.Center,
             ) {
                 Text(

@@ -51,7 +51,7 @@ internal fun helpScreenLogoutOrRun(loggedIn: Boolean, state: AppState, run: () -
 internal fun helpScreenWechatCopy(wechat: String?, ctx: Context) = copyWechat(wechat, ctx)
 
 @Composable
-private fun HelpSectionHeader(iconRes: Int, title: String) {
+internal fun HelpSectionHeader(iconRes: Int, title: String) {
   Row(
     Modifier.padding(start = 4.dp, top = 0.dp, end = 4.dp, bottom = 10.dp),
     verticalAlignment = Alignment.CenterVertically,
@@ -66,7 +66,7 @@ private fun HelpSectionHeader(iconRes: Int, title: String) {
 }
 
 @Composable
-private fun BenefitRow(text: String) {
+internal fun BenefitRow(text: String) {
   Row(
     Modifier.fillMaxWidth().heightIn(min = 38.dp),
     verticalAlignment = Alignment.CenterVertically,

@@ -17,11 +17,8 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.Button
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -38,7 +35,6 @@ import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -50,31 +46,8 @@ import com.talvitro.tingseek.ui.theme.TingFont
 import com.talvitro.tingseek.ui.theme.TingRadius
 import com.talvitro.tingseek.ui.theme.TingSize
 
-// ── 我 ──────────────────────────────────────────────────────────────────────
 @Composable
-private fun MyTab(state: AppState, vm: MainViewModel) {
-    LazyColumn(modifier = Modifier.fillMaxSize()) {
-        item { MyHeader() }
-        item {
-            Column(modifier = Modifier.padding(horizontal = 16.dp).padding(bottom = 20.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                MemberStatusCard(state)
-                SettingsGroup(state = state, vm = vm)
-                Text("TingSeek · 硅基听客", modifier = Modifier.fillMaxWidth().padding(top = 10.dp), color = Ting.text3, fontSize = TingFont.caption, textAlign = TextAlign.Center)
-            }
-        }
-    }
-}
-
-@Composable
-private fun MyHeader() {
-    // The 56 passed here reserves space above the large title, in the same way the help screen
-    // reserves space for its nav.
-    TopNavPad(56)
-    Text("我", modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 6.dp), color = Ting.text, fontSize = TingFont.largeTitle, fontWeight = FontWeight.Bold, letterSpacing = (-0.6).sp)
-}
-
-@Composable
-private fun MemberStatusCard(state: AppState) {
+internal fun MemberStatusCard(state: AppState) {
     val context = LocalContext.current
     val me = state.me
     val daysLeft = me?.daysLeft
@@ -168,42 +141,4 @@ private fun copyMemberId(context: Context, id: String?) {
     // The label is only a description of the clip; what gets pasted is the id itself.
     cm.setPrimaryClip(ClipData.newPlainText("tingseek_id", id))
     android.widget.Toast.makeText(context, "已复制账号 ID", android.widget.Toast.LENGTH_SHORT).show()
-}
-
-@Composable
-private fun SettingsGroup(state: AppState, vm: MainViewModel) {
-    Column(modifier = Modifier.fillMaxWidth().background(Ting.surface, RoundedCornerShape(TingRadius.card))) {
-        SettingsRow(R.drawable.ic_crown, "开通会员", Ting.accent, mode = SettingsMode.INTERNAL, onClick = {
-            state.membershipPlans = emptyList()
-            state.screen = Screen.MEMBERSHIP
-        })
-        SettingsRow(R.drawable.ic_help, "帮助", mode = SettingsMode.INTERNAL, onClick = { state.screen = Screen.HELP })
-        SettingsRow(R.drawable.ic_star, "应用评分", Ting.amber, mode = SettingsMode.EXTERNAL, onClick = { vm.openRating() })
-        SettingsRow(R.drawable.ic_send, "发给好友", mode = SettingsMode.EXTERNAL, onClick = { vm.requestShareCard() })
-        // Reset only raises a confirmation flag here and does not change progress itself;
-        // showDivider is off because this is the last row in the group.
-        SettingsRow(R.drawable.ic_refresh, "重置学习进度", destructive = true, mode = SettingsMode.INTERNAL, showDivider = false, onClick = { state.confirmReset = true })
-    }
-}
-
-@Composable
-private fun HelpScreen(state: AppState, vm: MainViewModel) {
-    Box(Modifier.fillMaxSize()) {
-        // The 136dp top padding keeps the first item clear of the TopNav drawn over the list later
-        // in the same Box; if the nav height changes, this padding has to change with it.
-        LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(top = 136.dp, start = 16.dp, end = 16.dp, bottom = 32.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-            item { Text("遇到问题先看这里，多数情况都不用找我。", color = Ting.text2, fontSize = TingFont.body, lineHeight = 26.sp) }
-            item { SettingsGroup(items = HelpContent, mode = SettingsMode.INTERNAL) }
-            item {
-                Column(modifier = Modifier.fillMaxWidth().background(Ting.surface, RoundedCornerShape(TingRadius.card)).padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text("还有问题？", color = Ting.text, fontSize = TingFont.subhead, fontWeight = FontWeight.SemiBold)
-                    Button(onClick = { vm.openContactUs() }, shape = RoundedCornerShape(20.dp), colors = ButtonDefaults.buttonColors(containerColor = Ting.accent, contentColor = Color.White)) { Text("联系我们", fontWeight = FontWeight.SemiBold) }
-                    Text("将通过浏览器打开反馈页", color = Ting.text3, fontSize = TingFont.caption)
-                }
-            }
-        }
-        // TopNav is declared after the list so it draws on top of it, and back always goes to HOME
-        // rather than to whichever screen came before.
-        TopNav(title = "帮助", onBack = { state.screen = Screen.HOME })
-    }
 }

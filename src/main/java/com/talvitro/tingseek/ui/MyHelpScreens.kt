@@ -5,17 +5,21 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -23,8 +27,11 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.platform.UriHandler
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import com.talvitro.tingseek.store.AppState
 import com.talvitro.tingseek.ui.theme.Ting
@@ -56,7 +63,7 @@ fun MyScreen(
         // The size starts at 0 and is filled in only when this finishes, so the cache row shows
         // zero until the measurement returns.
         audioCacheBytes.longValue = withContext(Dispatchers.IO) {
-            myScreenAudioCacheBytes()
+            loadAudioCacheBytes()
         }
     }
     LaunchedEffect(Unit) {
@@ -80,7 +87,7 @@ fun MyScreen(
                 verticalArrangement = Arrangement.spacedBy(16.dp),
             ) {
                 SettingsGroup {
-                    CacheSettingsRows(
+                    CacheRow(
                         audioCacheBytes,
                         clearingAudioCache,
                         showClearAudioCacheDialog
@@ -93,12 +100,12 @@ fun MyScreen(
                     privacyUrl = app.privacyUrl,
                 )
                 SettingsGroup {
-                    LogoutSettingsRow(
+                    LogoutRow(
                         showLogoutDialog
                     )
                 }
                 SettingsGroup {
-                    DeleteAccountSettingsRow(
+                    DeleteRow(
                         deleteAccountText,
                         showDeleteAccountDialog
                     )
@@ -240,7 +247,7 @@ fun MyScreen(
                 )
             },
             dismissButton = {
-                DeleteAccountDismissButton(
+                DeleteAccountCancelButton(
                     deletingAccount,
                     showDeleteAccountDialog
                 )
@@ -257,7 +264,7 @@ fun MyScreen(
         // Like account deletion, dismissing takes the in-progress flag, so a tap outside can be
         // handled while clearing is still running.
         val onDismiss = {
-            dismissClearAudioCacheDialog(
+            dismissClearCacheDialog(
                 clearingAudioCache,
                 showClearAudioCacheDialog
             )
@@ -265,7 +272,7 @@ fun MyScreen(
         AlertDialog(
             onDismissRequest = onDismiss,
             confirmButton = {
-                ClearAudioCacheConfirmButton(
+                ClearCacheConfirmButton(
                     scope,
                     clearingAudioCache,
                     showClearAudioCacheDialog,
@@ -273,7 +280,7 @@ fun MyScreen(
                 )
             },
             dismissButton = {
-                ClearAudioCacheDismissButton(
+                ClearCacheCancelButton(
                     clearingAudioCache,
                     showClearAudioCacheDialog
                 )
@@ -287,3 +294,70 @@ fun MyScreen(
         )
     }
 }
+
+private fun openIcpRecord(scope: ColumnScope, uriHandler: UriHandler) {
+    // 打开失败时静默忽略
+    runCatching { uriHandler.openUri("https://beian.miit.gov.cn/") }
+}
+
+private fun dismissLogoutDialog(show: MutableState<Boolean>) {
+    show.value = false
+}
+
+@Composable
+private fun LogoutConfirmButton(app: AppState, show: MutableState<Boolean>) {
+    TextButton(onClick = {
+        show.value = false
+        app.logout()
+    }, content = ComposableSingletonsMyHelpScreens.confirmLogoutLabel)
+}
+
+@Composable
+private fun LogoutDismissButton(show: MutableState<Boolean>) {
+    TextButton(onClick = { show.value = false }, content = ComposableSingletonsMyHelpScreens.cancelLogoutLabel)
+}
+
+@Composable
+private fun LogoutDialogTitle() = ComposableSingletonsMyHelpScreens.logoutDialogTitle()
+
+@Composable
+private fun LogoutDialogText() = ComposableSingletonsMyHelpScreens.logoutDialogText()
+
+// The dialog stays up while the deletion runs.
+private fun dismissDeleteAccountDialog(deleting: MutableState<Boolean>, show: MutableState<Boolean>) {
+    if (!deleting.value) show.value = false
+}
+
+@Composable
+private fun DeleteAccountDialogTitle() = ComposableSingletonsMyHelpScreens.deleteAccountDialogTitle()
+
+/** 注销说明与输入框：输入 delete 才能确认。 */
+@Composable
+internal fun DeleteAccountDialogText(text: MutableState<String>) {
+    Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+        Text(
+            "注销后将立即永久删除：\n· 学习进度、打卡与累计学习时长\n· 语音测评成绩与各课最高分\n· 会员权益及购买绑定记录（不可恢复）\n· 账号资料（手机号/邮箱可重新注册，但视为全新账号）\n此操作不可撤销。\n\n输入 delete 确认：",
+            color = Ting.text,
+            fontSize = TingFont.callout
+        )
+        // A single-line field bound to text. Checking for the word delete is up to the confirm
+        // button.
+        BasicTextField(
+            value = text.value,
+            onValueChange = { text.value = it },
+            modifier = Modifier
+                .fillMaxWidth()
+                .background(Ting.surface2, RoundedCornerShape(8.dp))
+                .padding(12.dp),
+            textStyle = TextStyle(color = Ting.text, fontSize = TingFont.callout),
+            singleLine = true,
+            cursorBrush = SolidColor(Ting.primary)
+        )
+    }
+}
+
+@Composable
+private fun ClearAudioCacheDialogTitle() = ComposableSingletonsMyHelpScreens.clearCacheDialogTitle()
+
+@Composable
+private fun ClearAudioCacheDialogText() = ComposableSingletonsMyHelpScreens.clearCacheDialogText()
