@@ -68,7 +68,7 @@ class ReplacementServer(port: Int = 0) {
     }
     private val users = LinkedHashMap<String, User>() // identifier -> user
     private val tokens = HashMap<String, User>()
-    private val captchas = HashMap<String, String>()
+    private val captchas = LinkedHashMap<String, String>()
     private val words = ArrayList<Word>()
     private val customs = LinkedHashMap<String, Custom>()
     private val favorites = LinkedHashSet<Pair<String, String>>() // userId to lessonId
@@ -87,8 +87,8 @@ class ReplacementServer(port: Int = 0) {
 
     // ---- for tests' own calls only: no endpoint, setting or start flag reaches these ----
 
-    /** Whether any captcha has been issued and not used yet. */
-    @Synchronized fun hasIssuedCaptcha(): Boolean = captchas.isNotEmpty()
+    /** The code of the captcha issued last, while it is unused. */
+    @Synchronized fun latestCaptchaCode(): String? = captchas.values.lastOrNull()
 
     /** The code issued with captcha [id], while it is unused. */
     @Synchronized fun captchaCode(id: String): String? = captchas[id]

@@ -32,7 +32,7 @@ class AppStart {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tl_base", server.baseUrl)
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             compose.awaitText("注册")
-            compose.await { server.hasIssuedCaptcha() }
+            compose.await { server.latestCaptchaCode() != null }
             compose.mainClock.advanceTimeBy(3_000)
             compose.waitForIdle()
             scenario.onActivity { activity ->

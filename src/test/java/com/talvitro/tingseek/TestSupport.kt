@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 
 /**
  * Starts the replacement server on a free port and sets up what MainActivity.onCreate does, with
@@ -67,3 +68,23 @@ fun ComposeTestRule.await(done: () -> Boolean) = waitUntil(15_000) {
 
 /** Waits until some node shows [text]. */
 fun ComposeTestRule.awaitText(text: String) = await { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+/**
+ * The host's microphone: RECORD_AUDIO granted and a 440 Hz tone of slowly rising loudness (so no two
+ * takes are alike), delivered [speedup] times faster than real time.
+ */
+fun toneMicrophone(speedup: Int = 1) {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+    var t = 0
+    ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            Thread.sleep(sizeInBytes / 32L / speedup)
+            for (i in 0 until sizeInBytes / 2) {
+                val s = ((4000 + t / 800 % 4000) * kotlin.math.sin(2 * Math.PI * 440 * t++ / 16_000)).toInt()
+                audioData[offsetInBytes + 2 * i] = s.toByte()
+                audioData[offsetInBytes + 2 * i + 1] = (s shr 8).toByte()
+            }
+            return sizeInBytes
+        }
+    })
+}

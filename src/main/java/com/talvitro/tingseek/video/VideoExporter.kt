@@ -37,8 +37,6 @@ object VideoExporter {
     private const val RATE = 44_100
     private const val WIDTH = 720
     private const val HEIGHT = 1280
-    /** 原版与我的录音之间的停顿。 */
-    private const val GAP_MS = 300
 
     /** 画面上的课程与成绩。 */
     data class Meta(
@@ -64,7 +62,7 @@ object VideoExporter {
     // ---- 音频 ----
 
     /**
-     * 每句先放原版，再放录音里我读这句的那一段，中间留 [GAP_MS]；字幕跟着重排时间，
+     * 每句先放原版，再放录音里我读这句的那一段；字幕跟着重排时间，
      * 原版句为 NATIVE、我读的句保持原来的 MINE / UNREAD。
      */
     internal suspend fun prepareAlternatingAudio(
@@ -85,20 +83,20 @@ object VideoExporter {
     internal fun alternate(natives: List<ShortArray>, mine: ShortArray, cues: List<SubtitleCue>): Mix {
         val out = ByteArrayOutputStream()
         val retimed = ArrayList<SubtitleCue>()
+        var total = 0L
         var posMs = 0
         fun append(samples: ShortArray) {
             val b = ByteBuffer.allocate(samples.size * 2).order(ByteOrder.LITTLE_ENDIAN)
             samples.forEach { b.putShort(it) }
             out.write(b.array())
-            posMs += (samples.size * 1000L / RATE).toInt()
+            total += samples.size
+            posMs = (total * 1000 / RATE).toInt()
         }
-        fun gap() = append(ShortArray(RATE * GAP_MS / 1000))
         cues.forEachIndexed { i, cue ->
             val native = natives[i]
             val start = posMs
             append(native)
             retimed += SubtitleCue(cue.en, cue.cn, emptyList(), start, posMs, SubtitleSpeaker.NATIVE)
-            gap()
             val from = (cue.startMs.toLong() * RATE / 1000).toInt().coerceIn(0, mine.size)
             val to = (cue.endMs.toLong() * RATE / 1000).toInt().coerceIn(from, mine.size)
             val shift = posMs - cue.startMs
@@ -109,7 +107,6 @@ object VideoExporter {
                 endMs = posMs,
                 words = cue.words.map { it.copy(startMs = it.startMs + shift, endMs = it.endMs + shift) },
             )
-            gap()
         }
         return Mix(out.toByteArray(), retimed)
     }

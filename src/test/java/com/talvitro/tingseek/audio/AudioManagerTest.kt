@@ -7,8 +7,8 @@ import android.media.MediaFormat
 import android.os.Looper
 import androidx.media3.session.MediaSessionService
 import com.talvitro.tingseek.startServer
+import com.talvitro.tingseek.toneMicrophone
 import java.time.Duration
-import kotlin.math.sin
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -44,20 +44,7 @@ class AudioManagerTest {
     }
 
     @Test fun aRecordingComesBackAsA16kHzWav() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        // The host's microphone: a 440 Hz tone delivered in real time.
-        var t = 0
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
-                Thread.sleep(sizeInBytes / 32L)
-                for (i in 0 until sizeInBytes / 2) {
-                    val s = (8000 * sin(2 * Math.PI * 440 * t++ / 16_000)).toInt()
-                    audioData[offsetInBytes + 2 * i] = s.toByte()
-                    audioData[offsetInBytes + 2 * i + 1] = (s shr 8).toByte()
-                }
-                return sizeInBytes
-            }
-        })
+        toneMicrophone()
         var started = false
         assertTrue(runBlocking { audio.startRecording { started = true } })
         assertTrue(started)
