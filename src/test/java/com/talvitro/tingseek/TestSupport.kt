@@ -1,6 +1,7 @@
 package com.talvitro.tingseek
 
 import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import com.talvitro.tingseek.audio.MediaCache
@@ -11,6 +12,9 @@ import com.talvitro.tingseek.stubs.ReplacementServer
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -87,4 +91,21 @@ fun toneMicrophone(speedup: Int = 1) {
             return sizeInBytes
         }
     })
+}
+
+/**
+ * A tall phone screen for tests from the start. Robolectric's default width, since wider dialogs
+ * holding a text field never settle under Compose's test idling there.
+ */
+const val PHONE = "w320dp-h800dp"
+
+/** Launches MainActivity pointed at [server] through the tl_base extra, as a run on a device is. */
+fun launchApp(server: ReplacementServer): ActivityScenario<MainActivity> = ActivityScenario.launch(
+    Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra("tl_base", server.baseUrl),
+)
+
+/** Clicks the last node that shows exactly [text] (a button after a tab of the same name, say). */
+fun ComposeTestRule.clickLast(text: String) {
+    val nodes = onAllNodesWithText(text)
+    nodes[nodes.fetchSemanticsNodes().size - 1].performClick()
 }
