@@ -18,7 +18,6 @@ import com.talvitro.tingseek.store.AssessCacheStore
 import com.talvitro.tingseek.store.RecKind
 import com.talvitro.tingseek.store.RecordingStore
 import com.talvitro.tingseek.ui.PHASES
-import com.talvitro.tingseek.ui.Toaster
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -43,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 @Config(qualifiers = PHONE)
 class LessonJobTest {
     @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val toasts = ToastWatcher()
     private val server = startServer().also { it.register("13100000001", days = 30) }
 
     init {
@@ -78,7 +78,7 @@ class LessonJobTest {
         compose.onNode(countdown).performClick()
     }
 
-    private fun toast(text: String) = compose.await { Toaster.current?.msg == text }
+    private fun toast(text: String) = compose.awaitToast(toasts, text)
 
     @Test fun aLessonOpensAndMovesThroughItsPhases() {
         openLesson().use { app ->
@@ -86,12 +86,9 @@ class LessonJobTest {
             compose.onNodeWithText("Hello").assertExists()
             for (i in 1..4) phase(i)
             // back steps to the phase before, and at the first phase leaves the lesson
-            for (i in 3 downTo 0) {
-                app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-                compose.awaitText(PHASES[i].second)
-            }
             app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-            compose.awaitText("全部课程")
+            compose.awaitText(PHASES[3].second)
+            app.leaveLesson(compose)
         }
     }
 

@@ -1,11 +1,8 @@
 package com.talvitro.tingseek.audio
 
 import android.Manifest
-import android.content.ComponentName
-import android.content.Intent
-import android.media.MediaFormat
 import android.os.Looper
-import androidx.media3.session.MediaSessionService
+import com.talvitro.tingseek.bindPlaybackService
 import com.talvitro.tingseek.startServer
 import com.talvitro.tingseek.toneMicrophone
 import java.time.Duration
@@ -21,14 +18,10 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaCodec
-import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowMediaPlayer
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,19 +83,7 @@ class AudioManagerTest {
     }
 
     @Test fun theLoopQueueMovesToTheNextTrackAndWrapsWithRepeatAll() {
-        // The host's side: a PCM decoder for ExoPlayer and the bound playback service.
-        val raw = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/raw") }
-        ShadowMediaCodecList.addCodec(
-            MediaCodecInfoBuilder.newBuilder().setName("c2.android.raw.decoder").setIsEncoder(false)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(raw).setIsEncoder(false).build())
-                .build(),
-        )
-        ShadowMediaCodec.addDecoder("c2.android.raw.decoder", ShadowMediaCodec.CodecConfig(64_000, 64_000) { input, output -> output.put(input) })
-        val service = Robolectric.buildService(EarTrainingPlaybackService::class.java).create().get()
-        val component = ComponentName(app, EarTrainingPlaybackService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            component, service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(component)),
-        )
+        val service = bindPlaybackService()
 
         val changes = mutableListOf<String>()
         var ended = false
@@ -124,5 +105,7 @@ class AudioManagerTest {
         assertTrue(audio.loopIsPlaying && audio.loopDurationSec > 0)
         audio.stopAll()
         assertEquals(0.0, audio.loopDurationSec, 0.0)
+        audio.release()
+        service.destroy()
     }
 }
