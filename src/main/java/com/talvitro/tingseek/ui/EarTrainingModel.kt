@@ -67,8 +67,9 @@ class EarTrainingModel(private val app: AppState, private val ctx: Context) {
         val lesson = currentLesson ?: return
         scope.launch {
             // Details are fetched once and cached. Later plays reuse the map entry.
+            // A failed load leaves the "加载失败，点播放重试" hint up instead of ending the app.
             val detail = details[lesson.id] ?: run {
-                val d = withContext(Dispatchers.IO) { loadDetail(lesson) }
+                val d = runCatching { withContext(Dispatchers.IO) { loadDetail(lesson) } }.getOrNull() ?: return@launch
                 details[lesson.id] = d
                 d
             }
