@@ -109,7 +109,7 @@ class LessonJobTest {
             stopAfter(5.0)
             toast("时长不能低于10秒，请重录。")
             compose.clickLast("录音")
-            stopAfter(13.0)
+            stopAfter(16.0)
             toast("整段已录制")
             compose.onNodeWithText("测全段").performClick()
             compose.awaitText("整段测评")

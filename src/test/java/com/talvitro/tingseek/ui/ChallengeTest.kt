@@ -89,7 +89,7 @@ class ChallengeTest {
         record(5.0)
         assertEquals("时长不能低于10秒，请重录。", Toaster.current?.msg)
         assertNull(m.learnedFile)
-        record(12.0)
+        record(16.0)
         assertEquals("整段已录制", Toaster.current?.msg)
         assertNotNull(m.learnedFile)
 

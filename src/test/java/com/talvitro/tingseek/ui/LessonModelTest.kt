@@ -71,9 +71,9 @@ class LessonModelTest {
         assertEquals(LessonModel.SaveResult.TooShort, m.persist(short, RecKind.Sentence(1)))
         assertFalse(short.exists())
 
-        val saved = m.persist(take(m, 1.5), RecKind.Sentence(1)) as LessonModel.SaveResult.Saved
+        val saved = m.persist(take(m, 2.0), RecKind.Sentence(1)) as LessonModel.SaveResult.Saved
         m.setRecording(saved.f, 1)
-        m.learnedFile = (m.persist(take(m, 12.0), RecKind.Full) as LessonModel.SaveResult.Saved).f
+        m.learnedFile = (m.persist(take(m, 16.0), RecKind.Full) as LessonModel.SaveResult.Saved).f
         val reopened = model()
         assertEquals(setOf(1), reopened.recordings.keys)
         assertEquals(saved.f, reopened.recordings[1])
@@ -99,7 +99,7 @@ class LessonModelTest {
         signIn("13500000003")
         toneMicrophone(speedup = 10)
         val m = model()
-        val pcm = WavPcm.base64Pcm(take(m, 1.5)!!)!!
+        val pcm = WavPcm.base64Pcm(take(m, 2.0)!!)!!
         val dialog = mutableStateOf<AssessDialogState?>(null)
         val busy = mutableStateOf(true)
         fun assess() = runBlocking { runAssessment(pcm, m, 0, app, m.detail.sentences[0], dialog, busy) }
@@ -127,7 +127,7 @@ class LessonModelTest {
         signIn("13500000004")
         toneMicrophone(speedup = 10)
         val m = model()
-        val pcm = WavPcm.base64Pcm(take(m, 1.5)!!)!!
+        val pcm = WavPcm.base64Pcm(take(m, 2.0)!!)!!
         val dialog = mutableStateOf<AssessDialogState?>(null)
         server.grantDays("13500000004", 0)
         runBlocking { runAssessment(pcm, m, 0, app, m.detail.sentences[0], dialog, mutableStateOf(true)) }
