@@ -91,12 +91,16 @@ fun WordBookScreen(onClose: () -> Unit) {
     val context = LocalContext.current
     val audio = remember { AudioManager(context) }
 
-    var allItems by remember { mutableStateOf<List<WordBookItem>>(emptyList()) }
+    val allItemsState = remember { mutableStateOf<List<WordBookItem>>(emptyList()) }
+    var allItems by allItemsState
     var query by remember { mutableStateOf("") }
-    var selectedLessonId by remember { mutableStateOf<String?>(null) }
+    val selectedLessonIdState = remember { mutableStateOf<String?>(null) }
+    var selectedLessonId by selectedLessonIdState
     var newestFirst by remember { mutableStateOf(true) }
-    var isLoading by remember { mutableStateOf(true) }
-    var loadError by remember { mutableStateOf<String?>(null) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    val isLoading by isLoadingState
+    val loadErrorState = remember { mutableStateOf<String?>(null) }
+    val loadError by loadErrorState
     var lessonMenuExpanded by remember { mutableStateOf(false) }
     val playingWordIdState = remember { mutableStateOf<Int?>(null) }
     var playingWordId by playingWordIdState
@@ -125,25 +129,9 @@ fun WordBookScreen(onClose: () -> Unit) {
         if (newestFirst) filtered.sortedWith(compareByDescending<WordBookItem> { it.updatedAt }.thenByDescending { it.id })
         else filtered.sortedWith(compareBy<WordBookItem> { it.updatedAt }.thenBy { it.id })
 
-    suspend fun load() {
-        isLoading = true
-        loadError = null
-        runCatching { ApiClient.wordBook().items }
-            .onSuccess { items ->
-                allItems = items
-                // After a reload the chosen lesson may have no words left; drop the filter so the
-                // list does not stay empty behind a stale selection.
-                selectedLessonId?.let { id ->
-                    if (items.none { it.lessonId == id }) selectedLessonId = null
-                }
-            }
-            .onFailure {
-                // The error text is kept for the retry view below as well as shown in the toast.
-                loadError = it.message ?: "加载失败，请检查网络后重试"
-                Toaster.show(loadError ?: "加载失败")
-            }
-        isLoading = false
-    }
+    // After a reload the chosen lesson may have no words left; loadWordBook drops the filter so
+    // the list does not stay empty behind a stale selection.
+    suspend fun load() = loadWordBook(isLoadingState, loadErrorState, allItemsState, selectedLessonIdState)
 
     fun delete(item: WordBookItem) {
         scope.launch {
