@@ -101,7 +101,7 @@ class LessonModel(val detail: LessonDetail, val userId: String, context: Context
         return audio.startRecording()
     }
 
-    /** 结束精听录音，存为第 [idx] 句的录音；没在录音时什么也不做。 */
+    /** 结束录音，存为第 [idx] 句的录音（精听与逐句共用）；没在录音时什么也不做。 */
     fun finishMumbleRecording(idx: Int) {
         when (val r = persist(audio.stopRecording(), RecKind.Sentence(idx))) {
             is SaveResult.Saved -> {

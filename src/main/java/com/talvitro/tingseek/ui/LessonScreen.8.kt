@@ -4,7 +4,6 @@ import androidx.compose.runtime.MutableState
 import com.talvitro.tingseek.audio.WavPcm
 import com.talvitro.tingseek.store.AppState
 import com.talvitro.tingseek.store.DataConsent
-import com.talvitro.tingseek.store.RecKind
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -116,17 +115,8 @@ internal fun stopRec(model: LessonModel, recJob: MutableState<Job?>,
     val j = readRecJob(recJob)
     j?.cancel()
     // The recording is saved under whichever sentence is active when recording stops.
-    val i = readIntState(activeIndex)
-    when (val r = model.persist(model.audio.stopRecording(), RecKind.Sentence(i))) {
-        is LessonModel.SaveResult.Saved -> {
-            model.setRecording(r.f, i)
-            Toaster.show("已完成录音")
-        }
-        // A recording that is too short is dropped, and any earlier recording for the sentence is
-        // kept.
-        LessonModel.SaveResult.TooShort -> Toaster.show("录音时间过短，暂不保存")
-        else -> {}
-    }
+    // A recording that is too short is dropped, and any earlier recording for the sentence is kept.
+    model.finishMumbleRecording(readIntState(activeIndex))
     // Both flags are reset on every outcome, including a failed save, so the record button becomes
     // usable again.
     writeBoolState(recording, false)
