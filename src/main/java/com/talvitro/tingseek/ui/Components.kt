@@ -42,6 +42,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
@@ -229,7 +230,7 @@ fun SwipeToRevealAction(
     modifier: Modifier = Modifier,
     revealWidth: Dp = 88.dp,
     backgroundColor: Color = Ting.low,
-    contentShape: Dp = 0.dp,
+    contentShape: Dp = TingRadius.card,
     content: @Composable () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -238,7 +239,7 @@ fun SwipeToRevealAction(
     val shape = RoundedCornerShape(contentShape)
     Box(modifier.clip(shape)) {
         Box(
-            Modifier.matchParentSize().background(backgroundColor),
+            Modifier.matchParentSize().drawBehind { if (offsetX.value < 0f) drawRect(backgroundColor) },
             contentAlignment = Alignment.CenterEnd,
         ) {
             Box(
