@@ -297,22 +297,28 @@ object VideoExporter {
                         }
                     }
                 }
-                val o = codec.dequeueOutputBuffer(info, 10_000)
-                if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    outFormat = codec.outputFormat
-                } else if (o >= 0) {
-                    if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0 && info.size > 0) {
-                        samples += copy(codec.getOutputBuffer(o)!!, info)
-                    }
-                    codec.releaseOutputBuffer(o, false)
-                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
-                }
+                if (drainOnce(codec, info, samples) { outFormat = it }) break
             }
         } finally {
             codec.stop()
             codec.release()
         }
         return (outFormat ?: throw VideoExportException("音频编码失败")) to samples
+    }
+
+    /** 取出 [codec] 的一个输出块放进 [samples]（跳过配置块），格式变化时交给 [onFormat]；到流末尾返回 true。 */
+    private fun drainOnce(
+        codec: MediaCodec,
+        info: MediaCodec.BufferInfo,
+        samples: MutableList<Pair<ByteBuffer, MediaCodec.BufferInfo>>,
+        onFormat: (MediaFormat) -> Unit,
+    ): Boolean {
+        val o = codec.dequeueOutputBuffer(info, 10_000)
+        if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) onFormat(codec.outputFormat)
+        if (o < 0) return false
+        if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0 && info.size > 0) samples += copy(codec.getOutputBuffer(o)!!, info)
+        codec.releaseOutputBuffer(o, false)
+        return info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
     }
 
     private fun copy(buf: ByteBuffer, info: MediaCodec.BufferInfo): Pair<ByteBuffer, MediaCodec.BufferInfo> {
@@ -386,16 +392,7 @@ object VideoExporter {
                         next++
                     }
                 }
-                val o = codec.dequeueOutputBuffer(info, 10_000)
-                if (o == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    videoFormat = codec.outputFormat
-                } else if (o >= 0) {
-                    if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG == 0 && info.size > 0) {
-                        videoSamples += copy(codec.getOutputBuffer(o)!!, info)
-                    }
-                    codec.releaseOutputBuffer(o, false)
-                    if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) break
-                }
+                if (drainOnce(codec, info, videoSamples) { videoFormat = it }) break
             }
         } catch (e: VideoExportException) {
             throw e
