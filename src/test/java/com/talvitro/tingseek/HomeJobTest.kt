@@ -2,6 +2,9 @@ package com.talvitro.tingseek
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import com.talvitro.tingseek.net.ApiClient
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Jobs from the start: Home and its tabs, the My page and Help. */
 @RunWith(RobolectricTestRunner::class)
@@ -57,6 +62,36 @@ class HomeJobTest {
             compose.awaitText("我的创作")
             compose.onNodeWithText("推荐").performClick()
             compose.awaitText("全部课程")
+        }
+    }
+
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun holdingTheQuoteShowsTheChineseLineDimAndReleasingWipesItBright() {
+        launchApp(server).use { app ->
+            compose.awaitText("Practice makes perfect.")
+            compose.onNode(hasText("Practice makes perfect.", substring = true)).performTouchInput { down(center) }
+            compose.awaitText("熟能生巧。")
+            val cn = compose.onNodeWithText("熟能生巧。").fetchSemanticsNode().boundsInWindow
+            // how much darker than the lightest pixel the Chinese line's pixels are, summed
+            fun ink(): Long {
+                var sum = 0L
+                app.onActivity { a ->
+                    val view = a.window.decorView
+                    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap))
+                    val lum = (cn.top.toInt() until cn.bottom.toInt()).flatMap { y ->
+                        (cn.left.toInt() until cn.right.toInt()).map { x -> bitmap.getPixel(x, y).let { Color.red(it) + Color.green(it) + Color.blue(it) } }
+                    }
+                    sum = lum.sumOf { (lum.max() - it).toLong() }
+                }
+                return sum
+            }
+            val held = ink()
+            compose.mainClock.autoAdvance = false
+            compose.onNodeWithText("熟能生巧。").performTouchInput { up() }
+            compose.mainClock.advanceTimeBy(900)
+            val wiped = ink()
+            assertTrue("held $held, wiped $wiped", wiped > held * 2)
         }
     }
 

@@ -107,7 +107,7 @@ object MediaCache {
                 if (tmp.length() <= 0 || !isCurrent(officialAsset)) {
                     tmp.delete()
                 } else if (officialAsset != null) {
-                    File(File(dir, "official"), officialAsset.lessonId).takeIf { it.exists() }?.deleteRecursively()
+                    File(File(dir, "official"), officialAsset.lessonId).listFiles { f -> f.name != officialAsset.version.toString() }?.forEach { it.deleteRecursively() }
                     tmp.parentFile?.mkdirs()
                     localFile(remote).also { it.parentFile?.mkdirs() }.let { tmp.renameTo(it) }
                 } else {

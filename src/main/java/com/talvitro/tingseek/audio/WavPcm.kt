@@ -24,7 +24,7 @@ object WavPcm {
                 // The fmt fields up to bits-per-sample end 24 bytes after the chunk start. A
                 // shorter fmt chunk leaves fmtOk false.
                 if (pos + 24 <= b.size) {
-                    val fmt = le16(b, pos + 10); val sr = le32(b, pos + 12); val bits = le16(b, pos + 22)
+                    val fmt = le16(b, pos + 8); val sr = le32(b, pos + 12); val bits = le16(b, pos + 22)
                     fmtOk = fmt == 1 && sr == 16_000 && bits == 16
                 }
             } else if (id == "data") {

@@ -177,6 +177,7 @@ class AppState {
         // again instead of showing an empty cache.
         customLoaded = false; plazaLoaded = false; favoritesLoaded = false
         customError = null; plazaError = null; favoritesError = null; favoriteInFlight = emptySet()
+        assessRemaining = null; assessDailyQuota = null
         route = Route.Auth
     }
 
@@ -301,9 +302,6 @@ class AppState {
                         // from the best-known copy with the server's count.
                         listOf(old.copy(favoriteCount = response.favoriteCount, favorited = 1)) + favoriteLessons
                     }
-                    // After a successful toggle the favorites list is treated as loaded, so a
-                    // later loadFavorites without force will not overwrite this local merge.
-                    favoritesLoaded = true
                 }
                 .onFailure { plazaError = it.message; favoritesError = it.message }
             // Runs after both success and failure, so the lesson is always released for another

@@ -92,7 +92,7 @@ private fun HintField(
         onValueChange = { f = it; onChange(f.text) },
         singleLine = true,
         textStyle = TextStyle(fontSize = TingFont.body, color = Ting.text),
-        keyboardOptions = KeyboardOptions(imeAction = imeAction, keyboardType = KeyboardType.Text),
+        keyboardOptions = KeyboardOptions(imeAction = imeAction, keyboardType = if (password) KeyboardType.Password else KeyboardType.Text),
         keyboardActions = KeyboardActions(onDone = { onDone() }, onSearch = { onDone() }),
         visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         modifier = modifier.fillMaxWidth().onFocusChanged { focused.value = it.isFocused }

@@ -167,8 +167,9 @@ fun AuthScreen(app: AppState) {
     )
 
     fun captchaGo() {
-        if (!loading) focusManager.clearFocus()
-        // Focus is cleared only when no request is running. The current field values are passed by
+        if (loading) return
+        focusManager.clearFocus()
+        // Nothing is sent while a request is running. The current field values are passed by
         // value, so later edits do not change a request that is already in flight. loadCaptcha is
         // handed over so that submit can clear the input and ask for a fresh captcha.
         submit(scope, mode, account, password, nickname, captchaInput, captchaId, app, { loading = it }, { error = it }) { captchaInput = ""; loadCaptcha() }

@@ -358,10 +358,10 @@ private fun QuoteLine(en: String, cn: String) {
             textAlign = TextAlign.Center,
             style = TextStyle(
                 brush = Brush.horizontalGradient(
-                    0f to dim,
-                    wipe to dim,
+                    0f to Ting.text,
                     wipe to Ting.text,
-                    1f to Ting.text,
+                    wipe to dim,
+                    1f to dim,
                 ),
                 alpha = cnAlpha,
             ),

@@ -2,6 +2,7 @@ package com.talvitro.tingseek.ui
 
 import androidx.compose.runtime.MutableState
 import com.talvitro.tingseek.net.ApiClient
+import kotlinx.coroutines.CancellationException
 
 import com.talvitro.tingseek.net.WordBookItem
 
@@ -20,6 +21,7 @@ suspend fun loadWordBook(
             selectedLessonId.value?.let { id -> if (items.none { it.lessonId == id }) selectedLessonId.value = null }
         }
         .onFailure {
+            if (it is CancellationException) throw it
             loadError.value = it.message ?: "加载失败，请检查网络后重试"
             Toaster.show(loadError.value ?: "加载失败")
         }

@@ -105,6 +105,25 @@ class AppStateTest {
         assertTrue(app.customLessons.isEmpty() && app.plazaLessons.isEmpty())
     }
 
+    @Test fun aFavoriteToggledBeforeTheFavoritesPageStillLoadsTheEarlierOnes() {
+        // one lesson a day each: the earlier favorite is another author's
+        val (earlier, later) = listOf("13800000006", "13800000005").map { user ->
+            server.register(user, days = 30)
+            runBlocking { ApiClient.createCustomLesson(user, "Talk $user", "Good morning to you.\nLet us go together.", "public").id }
+                .also { id -> server.setCustomLessonStatus(id, "ready") }
+        }
+        boot()
+        runBlocking { ApiClient.favoriteCustomLesson(earlier, true) }
+        app.loadPlaza(force = true)
+        awaitMain { app.plazaLessons.size == 2 }
+        var ok: Boolean? = null
+        app.toggleFavorite(app.plazaLessons.first { it.id == later }) { ok = it }
+        awaitMain { ok != null }
+        app.loadFavorites()
+        awaitMain { !app.favoritesLoading && app.favoriteLessons.size == 2 }
+        assertEquals(setOf(earlier, later), app.favoriteLessons.map { it.id }.toSet())
+    }
+
     @Test fun markCompleteMovesProgressToTheNextDay() {
         server.register("13800000004", days = 30)
         boot()
