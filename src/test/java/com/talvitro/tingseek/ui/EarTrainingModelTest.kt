@@ -1,14 +1,18 @@
 package com.talvitro.tingseek.ui
 
 import com.talvitro.tingseek.awaitMain
+import com.talvitro.tingseek.net.ApiClient
 import com.talvitro.tingseek.register
 import com.talvitro.tingseek.startServer
 import com.talvitro.tingseek.store.AppState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -50,6 +54,21 @@ class EarTrainingModelTest {
         assertEquals("day_1", m.currentLessonId)
         m.next(scope, wrap = true)
         assertEquals("day_0", m.currentLessonId)
+        m.audio.release()
+    }
+
+    @Test fun aFailedLessonLoadLeavesThePlayerWaitingForARetry() {
+        server.register("13700000002", days = 30)
+        val app = AppState().apply { bootstrap(0) }
+        awaitMain { app.route == AppState.Route.Home }
+        val m = EarTrainingModel(app, RuntimeEnvironment.getApplication())
+        ApiClient.baseUrl = "http://localhost:1"
+        val job = Job()
+        m.playCurrent(CoroutineScope(Dispatchers.Main + job))
+        awaitMain { job.children.none() }
+        // the failure stays inside playCurrent: it does not escape to the screen's scope
+        assertTrue(job.isActive)
+        assertNull(m.currentDetail)
         m.audio.release()
     }
 }
