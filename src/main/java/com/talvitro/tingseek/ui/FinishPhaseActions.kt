@@ -113,7 +113,7 @@ internal fun finishPhaseStopThen(model: LessonModel, next: () -> Unit, playingKe
     next()
 }
 
-// Helpers declared in LessonScreen.16.kt: onStoragePermissionResult and onSummaryClick.
+// Helpers declared in VideoSummary.kt: onStoragePermissionResult and onSummaryClick.
 @Composable
 internal fun VideoSummaryButton(model: LessonModel, onStart: () -> Unit) {
     val context = LocalContext.current

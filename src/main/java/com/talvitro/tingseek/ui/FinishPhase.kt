@@ -32,9 +32,9 @@ import com.talvitro.tingseek.ui.theme.TingSize
 
 // The FinishPhase composable lays out the completion screen:
 // the score summary, the before and after recordings, and the action buttons.
-// Members used here are declared in LessonScreen.15-17.kt and LessonScreenKt.2.kt:
-//   ResultRow(title, sub, on, accent, icon, onClick), SummaryCard, VideoSummaryButton and the
-//   finishPhase* actions.
+// Members used here are declared in FinishPhaseActions.kt, VideoSummary.kt, SummaryCard.kt and
+// ResultRow.kt: ResultRow(title, sub, on, accent, icon, onClick), SummaryCard,
+// VideoSummaryButton and the finishPhase* actions.
 @Composable
 internal fun FinishPhase(model: LessonModel, state: AppState, onDone: () -> Unit, onReplay: () -> Unit) {
     // This scope lives as long as the composition. Playback started from the rows runs in it, so
