@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.media3.common.Player
 import com.talvitro.tingseek.audio.AudioManager
 import com.talvitro.tingseek.audio.MediaCache
 import com.talvitro.tingseek.net.ApiClient
@@ -86,11 +87,10 @@ class EarTrainingModel(private val app: AppState, private val ctx: Context) {
                     subtitle = "${if (lsn.id.startsWith("custom_")) (lsn.category ?: "自制课程") else "D${lsn.day}"} · ${if (audioMode == AudioMode.Native) "原生" else "精读"}"
                 )
             }
-            val loopMode2 = playerRepeatMode()
             audio.playLoopQueue(
                 tracks,
                 startLessonId = lesson.id,
-                repeatMode = loopMode2,
+                repeatMode = playerRepeatMode(),
                 onTrackChanged = { id ->
                     val idx = unlocked.indexOfFirst { it.id == id }
                     if (idx >= 0) { currentIdx = idx; prefetchNeighbors() }
@@ -101,12 +101,12 @@ class EarTrainingModel(private val app: AppState, private val ctx: Context) {
     }
 
     /**
-     * The player is given a plain int, so these values must stay 0, 2 and 1 for off, all and one.
+     * The player is given a plain int, one of media3's Player.REPEAT_MODE_* values.
      */
     private fun playerRepeatMode(): Int = when (loopMode) {
-        LoopMode.Sequence  -> 0   // OFF
-        LoopMode.ListLoop  -> 2   // ALL
-        LoopMode.SingleLoop -> 1  // ONE
+        LoopMode.Sequence  -> Player.REPEAT_MODE_OFF
+        LoopMode.ListLoop  -> Player.REPEAT_MODE_ALL
+        LoopMode.SingleLoop -> Player.REPEAT_MODE_ONE
     }
 
     private fun prefetchNeighbors() {
