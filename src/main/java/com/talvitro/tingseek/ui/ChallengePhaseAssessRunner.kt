@@ -18,7 +18,7 @@ internal class ChallengePhaseAssessRunner(
     suspend operator fun invoke() {
         try {
             // Gives up after 60 seconds; a null result means timeout, not failure.
-            val resp = withTimeoutOrNull(60_000) {
+            val resp = withTimeoutOrNull(ASSESS_TIMEOUT_OVERALL_MS) {
                 ChallengePhaseAssessAttempt(pcmB64, model, app)()
             }
             if (resp == null) Toaster.show("测评超时，请重试")

@@ -42,8 +42,8 @@ import com.talvitro.tingseek.ui.theme.lessonBackground
 import java.util.concurrent.CancellationException
 
 // 测评最长等待：单句 30 秒，整段 60 秒，超时后放弃本次测评。
-private const val ASSESS_TIMEOUT_SENTENCE_MS = 30_000L
-private const val ASSESS_TIMEOUT_OVERALL_MS = 60_000L
+internal const val ASSESS_TIMEOUT_SENTENCE_MS = 30_000L
+internal const val ASSESS_TIMEOUT_OVERALL_MS = 60_000L
 
 /** 5 个阶段：标题 + 一句说明 */
 val PHASES = listOf(

@@ -11,7 +11,7 @@ internal suspend fun runAssessment(
 ) {
     try {
         // Null means the 30-second limit expired, not that assessment failed.
-        val r = withTimeoutOrNull(30_000) { assessRecording(pcmB64, m, idx, app, s) }
+        val r = withTimeoutOrNull(ASSESS_TIMEOUT_SENTENCE_MS) { assessRecording(pcmB64, m, idx, app, s) }
         if (r == null) Toaster.show("测评超时，请重试")
         else assessDialog.value = AssessDialogState(r, s.en, false)
     } catch (e: Exception) {
