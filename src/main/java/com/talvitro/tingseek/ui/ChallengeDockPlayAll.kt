@@ -1,6 +1,6 @@
 package com.talvitro.tingseek.ui
 
-internal class ChallengePhase2PlayAll(
+internal class ChallengeDockPlayAll(
     private val model: LessonModel,
 ) {
     /**

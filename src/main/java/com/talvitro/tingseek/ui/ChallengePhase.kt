@@ -98,11 +98,11 @@ fun ChallengePhase(model: LessonModel, state: AppState) {
     // 测评弹窗
     assessDialog.value?.let { data ->
         BackHandler { assessDialog.closeAssess() }
-        LesionScorePanel(
+        LessonScorePanel(
             state = data,
             onDismiss = { assessDialog.closeAssess() },
             onPlayMine = { playLearnedFile(model) },
-            onPlayOriginal = { scope.launch { ChallengePhase3PlayAll(model)() } },
+            onPlayOriginal = { scope.launch { ChallengeScorePanelPlayAll(model)() } },
             onClose = { assessDialog.finishAndPlayNext(model) },
         )
     }

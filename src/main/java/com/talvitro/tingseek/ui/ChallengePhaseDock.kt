@@ -62,7 +62,7 @@ internal fun androidx.compose.foundation.layout.RowScope.ChallengePhaseDockBar(
         loading = model.audio.oneShotState == "loading",
         onClick = {
             if (model.audio.oneShotState == "playing") model.audio.stopAll()
-            else scope.launch { ChallengePhase2PlayAll(model)() }
+            else scope.launch { ChallengeDockPlayAll(model)() }
         },
         modifier = androidx.compose.ui.Modifier.weight(1f),
     )

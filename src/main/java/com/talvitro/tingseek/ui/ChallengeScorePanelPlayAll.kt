@@ -1,10 +1,10 @@
 package com.talvitro.tingseek.ui
 
-internal class ChallengePhase3PlayAll(
+internal class ChallengeScorePanelPlayAll(
     private val model: LessonModel,
 ) {
     /**
-     * Same call as phase two, playing all original sentences with true.
+     * Same call as ChallengeDockPlayAll, playing all original sentences with true.
      */
     suspend operator fun invoke() {
         model.playOriginalAll(true)

@@ -134,7 +134,7 @@ internal fun ComparePhase(model: LessonModel, appState: AppState) {
     }
 
     // 评测结果面板：可回放本句录音与原音，关闭时清空结果。
-    LesionScorePanel(
+    LessonScorePanel(
         state = assessDialog,
         onDismiss = { assessDialog = null },
         onPlayMine = {
