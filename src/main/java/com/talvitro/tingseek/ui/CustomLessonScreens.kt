@@ -148,7 +148,7 @@ fun CreationScreen(app: AppState, onLesson: (String) -> Unit, onCreate: () -> Un
             items(
                 count = lessons.size,
                 key = CreationScreenItemKey({ (it as CustomLessonSummary).id }, lessons),
-                contentType = CreationScreenItemContentType(CreationScreenDefaultKey, lessons),
+                contentType = CreationScreenItemContentType(CreationScreenDefaultContentType, lessons),
             ) { i -> CreationScreenItemContent(lessons, app, onLesson, onReview, pendingDelete)(this, i) }
         }
     }

@@ -5,5 +5,5 @@ private object IntroPhaseNoKey : (com.talvitro.tingseek.net.Sentence) -> Any? {
     /**
      * Every sentence gets the same null content type.
      */
-    override fun invoke(p1: com.talvitro.tingseek.net.Sentence): Any? = null
+    override fun invoke(sentence: com.talvitro.tingseek.net.Sentence): Any? = null
 }

@@ -4,7 +4,7 @@ import com.talvitro.tingseek.net.CustomLessonSummary
 
 class PlazaItemKey(
     private val key: Function1<Any, Any>,
-    private final val items: List<CustomLessonSummary>
+    private val items: List<CustomLessonSummary>
 ) : Function1<Int, Any> {
 
     /**

@@ -40,7 +40,7 @@ fun PlazaScreen(app: AppState, onLesson: (String) -> Unit) {
             items(
                 count = lessons.size,
                 key = PlazaItemKey({ (it as CustomLessonSummary).id }, lessons),
-                contentType = PlazaLessonContentType(PlazaDefaultKey, lessons),
+                contentType = PlazaLessonContentType(PlazaDefaultContentType, lessons),
             ) { i -> PlazaLessonItem(lessons, app, onLesson)(this, i) }
         }
     }

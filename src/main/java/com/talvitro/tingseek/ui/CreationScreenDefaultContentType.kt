@@ -1,6 +1,6 @@
 package com.talvitro.tingseek.ui
 
-object CreationScreenDefaultKey : Function1<Any?, Nothing?> {
+object CreationScreenDefaultContentType : Function1<Any?, Nothing?> {
 
     /**
      * Returns null for every item, whatever its value.

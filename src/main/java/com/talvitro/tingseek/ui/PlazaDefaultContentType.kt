@@ -1,6 +1,6 @@
 package com.talvitro.tingseek.ui
 
-object PlazaDefaultKey : Function1<Any?, Nothing?> {
+object PlazaDefaultContentType : Function1<Any?, Nothing?> {
 
     /**
      * Returns null for every item, whatever its value.
