@@ -448,7 +448,7 @@ private fun CircleButton(onClick: () -> Unit, color: Color = Ting.text, content:
 }
 
 @Composable
-private fun CircleCircle(onClick: () -> Unit, content: @Composable BoxScope.() -> Unit) {
+private fun BareCircleButton(onClick: () -> Unit, content: @Composable BoxScope.() -> Unit) {
     Box(
         Modifier.size(44.dp).clickable(onClick = onClick),
         contentAlignment = Alignment.Center, content = content
