@@ -34,7 +34,7 @@ import kotlinx.coroutines.coroutineScope
  * 导出流程见 [export]；这里是其中的各步。
  */
 object VideoExporter {
-    private const val RATE = 44_100
+    internal const val RATE = 44_100
     private const val WIDTH = 720
     private const val HEIGHT = 1280
 

@@ -35,7 +35,7 @@ suspend fun VideoExporter.export(
     // Any existing output is removed first so that muxing starts on a fresh file.
     outFile.delete()
     // 先编码音频，再与视频一起写入容器
-    val (format, outputs) = encodeAudio(m.pcm, 44_100)
+    val (format, outputs) = encodeAudio(m.pcm, RATE)
     muxVideo(outFile, frames, m.cues, segs, meta, totalMs, format, outputs, onProgress)
     onProgress(1f)
     outFile
