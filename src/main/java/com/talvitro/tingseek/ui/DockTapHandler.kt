@@ -14,7 +14,7 @@ internal fun dockTapHandler(
             // Taps outside the bar clamp to its ends. For example, x=150 on a 300px bar with dur
             // 200 seeks to 100.
             val frac = (offset.x / barW.intValue).coerceIn(0f, 1f)
-            onSeekTo((frac * dur).toDouble())
+            onSeekTo(frac * dur)
         }
     }
 }

@@ -50,7 +50,7 @@ internal fun openWordCard(
 private fun completeLesson(model: LessonModel, state: AppState, onBack: () -> Unit) {
     model.audio.stopAll()
     // Elapsed time is whole seconds, truncated: 2,999 ms since start gives 2.
-    val elapsed = ((System.currentTimeMillis() - model.startedAt.toLong()) / 1000L).toInt()
+    val elapsed = ((System.currentTimeMillis() - model.startedAt) / 1000L).toInt()
     state.markComplete(model.detail.id, elapsed) { ok ->
         val isCustom = model.detail.id.startsWith("custom_")
         val msg = if (ok) {

@@ -117,7 +117,7 @@ internal fun MumblePhase(model: LessonModel, onWord: (String, String) -> Unit) {
                 // The dock recomposes once a second while recording, so this countdown is
                 // recomputed each tick. For example, a deadline 29,400 ms away gives 29, and
                 // integer division floors it, so the last partial second already reads 0.
-                val remaining = ((deadline - java.lang.System.currentTimeMillis()) / 1000).toInt()
+                val remaining = ((deadline - System.currentTimeMillis()) / 1000).toInt()
                 Button(
                     onClick = { play(sentIndex) },
                     enabled = !isPlayingSample,
@@ -169,7 +169,7 @@ internal fun MumblePhase(model: LessonModel, onWord: (String, String) -> Unit) {
                     Button(onClick = {
                         recording = true
                         tick = 0
-                        deadline = java.lang.System.currentTimeMillis() + 30_000
+                        deadline = System.currentTimeMillis() + 30_000
                         recJob?.cancel()
                         recJob?.cancel()
                         recJob = scope.launch {
