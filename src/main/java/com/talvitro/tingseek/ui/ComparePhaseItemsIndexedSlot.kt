@@ -10,16 +10,16 @@ internal class ComparePhaseItemsIndexedSlot(
     private val items: List<com.talvitro.tingseek.net.Sentence>,
     private val model: LessonModel,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val currentIdxDelegate: androidx.compose.runtime.MutableState<Int>,
-    private val recordingDelegate: androidx.compose.runtime.MutableState<Boolean>,
-    private val autoJobDelegate: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>,
+    private val currentIdx: androidx.compose.runtime.MutableState<Int>,
+    private val recording: androidx.compose.runtime.MutableState<Boolean>,
+    private val autoJob: androidx.compose.runtime.MutableState<kotlinx.coroutines.Job?>,
 ) {
     @Composable
     fun androidx.compose.foundation.lazy.LazyItemScope.Item(i: Int) {
         val s = items[i]
         // Only the card at the shared current index is highlighted, so changing that state moves
         // the highlight.
-        val isCurrent = i == readIntState(currentIdxDelegate)
+        val isCurrent = i == readIntState(currentIdx)
         // Sentence i must line up with recording slot i; the card's recording mark depends on
         // that.
         val hasAudio = model.recordings[i] != null
@@ -30,7 +30,7 @@ internal class ComparePhaseItemsIndexedSlot(
                 // Remembered per index, model and scope, so recomposition reuses the same handler
                 // while they stay unchanged.
                 sentenceSelect(
-                    i, scope, recordingDelegate, model, autoJobDelegate, currentIdxDelegate
+                    i, scope, recording, model, autoJob, currentIdx
                 )
             },
             practiceActive = false,
@@ -40,7 +40,7 @@ internal class ComparePhaseItemsIndexedSlot(
                         // Keyed like the word handler, so a tap on the card and a tap on a word
                         // both act on index i.
                         sentenceClick(
-                            i, scope, recordingDelegate, model, autoJobDelegate, currentIdxDelegate
+                            i, scope, recording, model, autoJob, currentIdx
                         )
                     }
                 ),

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
  * Five minutes, in milliseconds: 5 × 60 × 1000 = 300000. Used both for the countdown deadline and
  * for the auto-stop delay.
  */
-private const val REC_LIMIT_MS = 5 * 60 * 1000L
+internal const val REC_LIMIT_MS = 5 * 60 * 1000L
 
 private fun LazyListScope.introPhaseSentences(model: LessonModel, hearTts: @Composable (String) -> Unit) {
     item { Module("原文") }
