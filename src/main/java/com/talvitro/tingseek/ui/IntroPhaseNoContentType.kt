@@ -1,7 +1,7 @@
 package com.talvitro.tingseek.ui
 
 /** Default content type of the intro list: null for every sentence. */
-private object IntroPhaseNoKey : (com.talvitro.tingseek.net.Sentence) -> Any? {
+private object IntroPhaseNoContentType : (com.talvitro.tingseek.net.Sentence) -> Any? {
     /**
      * Every sentence gets the same null content type.
      */
