@@ -74,7 +74,7 @@ internal fun finishPhasePlayBaseline(model: LessonModel, scope: CoroutineScope, 
     // With no baseline recording there is nothing to play, so the tap stops audio and sends the
     // lesson back to phase 0.
     if (baselineFile != null) {
-        finishPhasePlay(model, scope, playingKey, "base") { FinishPhaseBaselinePlay(model, baselineFile)() }
+        finishPhasePlay(model, scope, playingKey, "base") { FinishPhaseFilePlay(model, baselineFile)() }
     } else {
         model.audio.stopAll()
         playingKey.value = null
@@ -86,7 +86,7 @@ internal fun finishPhasePlayLearned(model: LessonModel, scope: CoroutineScope, p
     val learnedFile = model.learnedFile
     // With no learned recording the tap stops audio and returns to phase 3 instead of playing.
     if (learnedFile != null) {
-        finishPhasePlay(model, scope, playingKey, "learned") { FinishPhaseLearnedPlay(model, learnedFile)() }
+        finishPhasePlay(model, scope, playingKey, "learned") { FinishPhaseFilePlay(model, learnedFile)() }
     } else {
         model.audio.stopAll()
         playingKey.value = null

@@ -1,6 +1,6 @@
 package com.talvitro.tingseek.ui
 
-internal class FinishPhaseLearnedPlay(private val model: LessonModel, private val file: java.io.File) {
+internal class FinishPhaseFilePlay(private val model: LessonModel, private val file: java.io.File) {
     /**
      * Suspends until the file has played to its end.
      */

@@ -1,8 +1,0 @@
-package com.talvitro.tingseek.ui
-
-internal class FinishPhaseBaselinePlay(private val model: LessonModel, private val file: java.io.File) {
-    /**
-     * Suspends until the file has played to its end.
-     */
-    suspend operator fun invoke() { model.audio.playFileToEnd(file) }
-}
